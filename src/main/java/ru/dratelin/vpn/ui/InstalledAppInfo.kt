@@ -1,0 +1,10 @@
+package ru.dratelin.vpn.ui
+
+/**
+ * Equality compares all three fields, not packageName alone, so a relabelled package differs.
+ */
+private data class InstalledAppInfo(
+    val packageName: String,
+    val label: String,
+    val isUserApp: Boolean,
+)

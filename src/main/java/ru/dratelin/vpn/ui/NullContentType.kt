@@ -1,0 +1,9 @@
+package ru.dratelin.vpn.ui
+
+// Тип содержимого элемента списка по умолчанию: всегда null.
+internal object NullContentType : (Any?) -> Void? {
+    /**
+     * Void? allows only null, so every item reports the same content type.
+     */
+    override fun invoke(p1: Any?): Void? = null
+}
