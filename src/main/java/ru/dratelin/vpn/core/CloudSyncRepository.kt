@@ -2,6 +2,7 @@ package ru.dratelin.vpn.core
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -281,13 +282,13 @@ class CloudSyncRepository(context: Context) {
         val userId = prefs.getString("cloud_user_id", "") ?: ""
         val lastSync = prefs.getLong("cloud_last_sync", 0L)
         _cloudUser.value = CloudUserState(
-            isSignedIn = token.isNotBlank() && email.isNotBlank(),
+            isAuthenticated = token.isNotBlank() && email.isNotBlank(),
             token = token,
             userId = userId,
             email = email,
             displayName = name,
             lastSyncTimeMs = lastSync,
-            statusText = if (token.isNotBlank()) {
+            syncStatusText = if (token.isNotBlank()) {
                 "Синхронизировано ($email)"
             } else {
                 "Вход в облако не выполнен"
@@ -601,26 +602,26 @@ class CloudSyncRepository(context: Context) {
             currentList
         }
 
-        if (targets.isEmpty()) return PingSummary(successCount = 0, totalCount = 0)
+        if (targets.isEmpty()) return PingSummary(aliveCount = 0, totalCount = 0)
 
         val activeJob = synchronized(pingLock) {
             if (!forceRestart && activePingJob?.isActive == true) {
                 val currentAliveCount = targets.count { it.pingMs > 0 }
                 return PingSummary(
-                    successCount = currentAliveCount,
+                    aliveCount = currentAliveCount,
                     totalCount = targets.size,
-                    wasRestarted = false,
+                    cancelled = false,
                 )
             }
             activePingJob?.cancel()
             val runId = pingRunSeq.incrementAndGet()
             _isPinging.value = true
             _pingProgress.value = PingProgressState(
-                isRunning = true,
+                isPinging = true,
                 completed = 0,
                 total = targets.size,
                 alive = 0,
-                scope = targetGroup,
+                targetGroup = targetGroup,
             )
             repoScope.async {
                 executePingSweep(runId, targets, targetGroup)
@@ -637,9 +638,9 @@ class CloudSyncRepository(context: Context) {
                             it.pingMs > 0
                 }
             PingSummary(
-                successCount = currentAliveCount,
+                aliveCount = currentAliveCount,
                 totalCount = targets.size,
-                wasRestarted = true,
+                cancelled = true,
             )
         }
     }
@@ -652,15 +653,13 @@ class CloudSyncRepository(context: Context) {
      * (2) Профили с одинаковым `host:port` пингуются один раз; число одновременных
      *     замеров ограничено [pingSemaphore].
      * (3) При отмене результаты сбрасываются в профили и возвращается сводка
-     *     с `wasRestarted = true`.
+     *     с `cancelled = true`.
      */
     private suspend fun executePingSweep(
         runId: Long,
         targets: List<VlessProfile>,
         targetGroup: String?,
     ): PingSummary {
-        data class EndpointKey(val host: String, val port: Int)
-
         val groupedTargets = targets.groupBy {
             EndpointKey(it.address.trim().lowercase(), it.port)
         }
@@ -674,87 +673,18 @@ class CloudSyncRepository(context: Context) {
         val ipCache = ConcurrentHashMap<String, CompletableDeferred<InetAddress?>>()
         var completedNaturally = false
 
-        // Применяет накопленные замеры к профилям пачками (по размеру или по времени).
-        fun flushPending(force: Boolean) {
-            if (pendingUpdates.isEmpty()) return
-
-            val now = System.currentTimeMillis()
-            val shouldFlush = force || pendingUpdates.size >= 16 || (now - lastFlushMillis.get() >= 250L)
-            if (!shouldFlush) return
-
-            val batch = HashMap<String, Int>()
-            val iterator = pendingUpdates.entries.iterator()
-            while (iterator.hasNext()) {
-                val entry = iterator.next()
-                batch[entry.key] = entry.value
-                iterator.remove()
-            }
-
-            if (batch.isEmpty()) return
-            lastFlushMillis.set(now)
-
-            _profiles.update { snapshot ->
-                snapshot.map { profile ->
-                    val newPing = batch[profile.id]
-                    if (newPing != null) {
-                        profile.copy(pingMs = newPing, lastPingAt = now)
-                    } else {
-                        profile
-                    }
-                }
-            }
-        }
-
         try {
             coroutineScope {
-                groupedTargets.values.map { sameHostProfiles ->
-                    async(pingDispatcher) {
-                        pingSemaphore.withPermit {
-                            if (pingRunSeq.get() != runId) return@withPermit
-                            val sample = sameHostProfiles.first()
-                            val pinger = endpointPingerForTest
-                            val measuredPing = if (pinger != null) {
-                                pinger(sample.address, sample.port)
-                            } else {
-                                measureEndpointTcpPingMs(
-                                    host = sample.address,
-                                    port = sample.port,
-                                    resolvedIp = resolveHostCached(
-                                        host = sample.address,
-                                        physicalNetworks = physicalNetworks,
-                                        cache = ipCache,
-                                    ),
-                                    physicalNetworks = physicalNetworks,
-                                )
-                            }
-                            sameHostProfiles.forEach { profile ->
-                                pendingUpdates[profile.id] = measuredPing
-                            }
-                            val completed = progress.addAndGet(sameHostProfiles.size)
-                            val positive = if (measuredPing > 0) {
-                                alive.addAndGet(sameHostProfiles.size)
-                            } else {
-                                alive.get()
-                            }
-                            if (pingRunSeq.get() == runId) {
-                                _pingProgress.value = PingProgressState(
-                                    isRunning = completed < totalCount,
-                                    completed = completed,
-                                    total = totalCount,
-                                    alive = positive,
-                                    scope = targetGroup,
-                                )
-                            }
-                            flushPending(force = completed >= totalCount)
-                        }
-                    }
-                }.awaitAll()
+                pingAllGroups(
+                    this, LinkedHashMap(groupedTargets), runId, pendingUpdates, progress, alive,
+                    totalCount, targetGroup, physicalNetworks, ipCache, lastFlushMillis,
+                )
             }
             completedNaturally = true
         } catch (_: CancellationException) {
             completedNaturally = false
         } finally {
-            flushPending(force = true)
+            flushPending(pendingUpdates, lastFlushMillis, force = true)
             saveProfilesSnapshotSync(_profiles.value, _selectedProfileId.value)
             synchronized(pingLock) {
                 if (pingRunSeq.get() != runId) return@synchronized
@@ -764,11 +694,127 @@ class CloudSyncRepository(context: Context) {
             }
         }
         val summary = PingSummary(
-            successCount = alive.get(),
+            aliveCount = alive.get(),
             totalCount = totalCount,
-            wasRestarted = !completedNaturally
+            cancelled = !completedNaturally
         )
         return summary
+    }
+
+    // Применяет накопленные замеры к профилям пачками (по размеру или по времени).
+    private fun flushPending(pendingUpdates: ConcurrentHashMap<String, Int>, lastFlushMillis: AtomicLong, force: Boolean) {
+        if (pendingUpdates.isEmpty()) return
+
+        val now = System.currentTimeMillis()
+        val shouldFlush = force || pendingUpdates.size >= 16 || (now - lastFlushMillis.get() >= 250L)
+        if (!shouldFlush) return
+
+        val batch = HashMap<String, Int>()
+        val iterator = pendingUpdates.entries.iterator()
+        while (iterator.hasNext()) {
+            val entry = iterator.next()
+            batch[entry.key] = entry.value
+            iterator.remove()
+        }
+
+        if (batch.isEmpty()) return
+        lastFlushMillis.set(now)
+
+        _profiles.update { snapshot ->
+            snapshot.map { profile ->
+                val newPing = batch[profile.id]
+                if (newPing != null) {
+                    profile.copy(pingMs = newPing, lastPingAt = now)
+                } else {
+                    profile
+                }
+            }
+        }
+    }
+
+    /**
+     * One job per endpoint; awaitAll waits for all and fails if any job throws.
+     */
+    private suspend fun pingAllGroups(
+        scope: CoroutineScope,
+        groupedEndpoints: LinkedHashMap<EndpointKey, List<VlessProfile>>,
+        runId: Long,
+        pendingUpdates: ConcurrentHashMap<String, Int>,
+        completedCount: AtomicInteger,
+        aliveCount: AtomicInteger,
+        totalProfiles: Int,
+        targetGroup: String?,
+        physicalNetworks: List<Network>,
+        dnsCache: ConcurrentHashMap<String, CompletableDeferred<InetAddress?>>,
+        lastFlushMs: AtomicLong
+    ) = groupedEndpoints.entries.map { (endpoint, profilesForEndpoint) ->
+        scope.async(pingDispatcher) {
+            pingEndpoint(
+                runId = runId,
+                profilesForEndpoint = profilesForEndpoint,
+                endpoint = endpoint,
+                pendingUpdates = pendingUpdates,
+                completedCount = completedCount,
+                aliveCount = aliveCount,
+                totalProfiles = totalProfiles,
+                targetGroup = targetGroup,
+                physicalNetworks = physicalNetworks,
+                dnsCache = dnsCache,
+                lastFlushMs = lastFlushMs
+            )
+        }
+    }.awaitAll()
+
+    private suspend fun pingEndpoint(
+        runId: Long,
+        profilesForEndpoint: List<VlessProfile>,
+        endpoint: EndpointKey,
+        pendingUpdates: ConcurrentHashMap<String, Int>,
+        completedCount: AtomicInteger,
+        aliveCount: AtomicInteger,
+        totalProfiles: Int,
+        targetGroup: String?,
+        physicalNetworks: List<Network>,
+        dnsCache: ConcurrentHashMap<String, CompletableDeferred<InetAddress?>>,
+        lastFlushMs: AtomicLong
+    ) {
+        // Acquired before try, so finally releases only a permit actually taken, including on early
+        // returns.
+        pingSemaphore.acquire()
+        try {
+            // A newer sweep has started; drop this one's work.
+            if (pingRunSeq.get() != runId) return
+            // first() throws on an empty group; this profile's address stands for all.
+            val representative = profilesForEndpoint.first()
+            val host = representative.address.trim()
+            val port = endpoint.port
+            val latencyMs = endpointPingerForTest?.invoke(host, port) ?: run {
+                val resolved = resolveHostCached(host, physicalNetworks, dnsCache)
+                measureEndpointTcpPingMs(host, port, resolved, physicalNetworks)
+            }
+            // Re-checked after the slow ping so a superseded sweep records nothing.
+            if (pingRunSeq.get() != runId) return
+
+            for (profile in profilesForEndpoint) {
+                pendingUpdates[profile.id] = latencyMs
+            }
+            // Counts profiles, not endpoints: three profiles on one endpoint add 3.
+            val done = completedCount.addAndGet(profilesForEndpoint.size)
+            // Only positive latency counts as alive; otherwise the current total is reported.
+            val alive = if (latencyMs > 0) aliveCount.addAndGet(profilesForEndpoint.size) else aliveCount.get()
+            // Checked again so a stale sweep never overwrites newer progress.
+            if (pingRunSeq.get() != runId) return
+            _pingProgress.value = PingProgressState(
+                isPinging = true,
+                completed = done.coerceAtMost(totalProfiles),
+                total = totalProfiles,
+                alive = alive,
+                targetGroup = targetGroup
+            )
+            flushPending(pendingUpdates, lastFlushMs, force = false)
+        } finally {
+            pingSemaphore.release()
+        }
     }
 
     /**
@@ -965,50 +1011,71 @@ class CloudSyncRepository(context: Context) {
         rawInput: String,
         customName: String? = null,
     ): ProfileImportResult = withContext(Dispatchers.IO) {
-        val trimmed = rawInput.trim()
-        if (trimmed.isBlank()) {
+        val content = rawInput.trim()
+        if (content.isBlank()) {
+            return@withContext ProfileImportResult(0, null, "Введите или вставьте ссылку vless:// или https://")
+        }
+
+        val isLikelySubscriptionUrl = VlessConfigBuilder.isHttpSubscriptionUrl(content)
+
+        // Сначала пробуем обычный разбор текста (vless://, Base64, JSON)
+        val directProfiles = VlessConfigBuilder.parseManyFromAnyText(content, customName)
+        if (isLikelySubscriptionUrl && directProfiles.isEmpty()) {
+            val urlInput = content.lines().firstOrNull { line ->
+                val trimmed = line.trim()
+                trimmed.startsWith("https://", ignoreCase = true) || trimmed.startsWith("http://", ignoreCase = true)
+            }?.trim() ?: content
+
+            val inlineName = runCatching {
+                Uri.parse(urlInput).fragment?.takeIf { it.isNotBlank() }
+            }.getOrNull() ?: customName
+
+            val fetched = fetchSubscriptionBody(urlInput)
+                ?: return@withContext ProfileImportResult(0, null, "Не удалось загрузить конфигурацию по https:// ссылке")
+            val (body, profileTitle) = fetched
+            val subLabel = runCatching {
+                Uri.parse(urlInput).host?.removePrefix("www.")?.takeIf { it.isNotBlank() }?.let { host -> "Подписка • $host" }
+            }.getOrNull()
+            val subName = when {
+                !customName.isNullOrBlank() -> customName
+                else -> profileTitle ?: inlineName ?: subLabel ?: "Подписка HTTPS"
+            }
+            val subscriptionProfiles = VlessConfigBuilder.parseManyFromAnyText(body, subName, null, urlInput)
+        .map { it.copy(subscriptionUrl = urlInput) }
+            if (subscriptionProfiles.isEmpty()) {
+                return@withContext ProfileImportResult(0, null, "Ссылка https:// открыта, но внутри не найдено VLESS-конфигураций")
+            }
+            val added = addOrUpdateProfiles(subscriptionProfiles)
+            runCatching { pingAllProfiles(subName) }
+            val summary = if (added.size == 1) {
+                "Добавлен по https://: ${added.first().name}"
+            } else {
+                "Подписка «$subName»: ${added.size} серверов"
+            }
             return@withContext ProfileImportResult(
-                importedProfiles = emptyList(),
-                totalParsedCount = 0,
-                status = "Пусто",
+                addedCount = added.size,
+                firstProfile = added.firstOrNull(),
+                message = summary
             )
         }
 
-        if (!trimmed.startsWith("vless://", ignoreCase = true) &&
-            (trimmed.startsWith("http://", true) || trimmed.startsWith("https://", true))
-        ) {
-            val fetch = fetchSubscriptionBody(trimmed)
-            if (fetch != null) {
-                val parsed = VlessConfigBuilder.parseManyFromAnyText(fetch.first, customName)
-                if (parsed.isNotEmpty()) {
-                    val tagged = parsed.map { it.copy(subscriptionUrl = trimmed) }
-                    val added = addOrUpdateProfiles(tagged)
-                    val titleStatus = fetch.second?.let { " «$it»" }.orEmpty()
-                    val processed = ProfileImportResult(
-                        importedProfiles = added,
-                        totalParsedCount = parsed.size,
-                        status = "Импорт подписки$titleStatus: найдено ${parsed.size} серверов",
-                    )
-                    processed
-                } else {
-                    ProfileImportResult(importedProfiles = emptyList(), totalParsedCount = 0, status = "Подписка пуста или формат не поддерживается")
-                }
-            } else {
-                ProfileImportResult(importedProfiles = emptyList(), totalParsedCount = 0, status = "Ошибка загрузки подписки")
-            }
-        } else {
-            val parsed = VlessConfigBuilder.parseManyFromAnyText(trimmed, customName)
-            if (parsed.isNotEmpty()) {
-                val added = addOrUpdateProfiles(parsed)
-                ProfileImportResult(
-                    importedProfiles = added,
-                    totalParsedCount = parsed.size,
-                    status = "Импорт завершен: добавлено или обновлено ${parsed.size} профилей",
-                )
-            } else {
-                ProfileImportResult(importedProfiles = emptyList(), totalParsedCount = 0, status = "Не найдено валидных vless:// ссылок и не удалось распарсить JSON")
-            }
+        if (directProfiles.isEmpty()) {
+            // HTTPS без распарсенных профилей уже обработан выше; здесь — неизвестный формат ввода.
+            return@withContext ProfileImportResult(0, null, "Не распознан формат ссылки (поддерживаются vless://, https://, Base64 и JSON)")
         }
+
+        val saved = addOrUpdateProfiles(directProfiles)
+        runCatching { pingAllProfiles() }
+
+        ProfileImportResult(
+            addedCount = saved.size,
+            firstProfile = saved.firstOrNull(),
+            message = if (saved.size == 1) {
+                "Профиль добавлен: ${saved.first().name}"
+            } else {
+                "Импортировано профилей: ${saved.size} (${saved.first().name})"
+            }
+        )
     }
 
     /**
@@ -1095,34 +1162,71 @@ class CloudSyncRepository(context: Context) {
         val now = System.currentTimeMillis()
 
         _cloudUser.value = CloudUserState(
-            isSignedIn = true,
+            isAuthenticated = true,
             token = token,
             email = cleanEmail,
             displayName = cleanName,
             lastSyncTimeMs = now,
-            statusText = "Авторизован через Google ($email)"
+            syncStatusText = "Авторизован через Google ($email)"
         )
         saveToPrefs()
     }
 
-    suspend fun signInWithGoogleAccount(emailInput: String, displayNameInput: String): Boolean =
-        withContext(Dispatchers.IO) {
-            val trimmedEmail = emailInput.trim().lowercase()
-            if (trimmedEmail.isBlank()) return@withContext false
-
-            val trimmedName = displayNameInput.trim().ifBlank { trimmedEmail.substringBefore("@") }
-
-            _cloudUser.value = CloudUserState(
-                isSignedIn = true,
-                token = "legacy-session",
-                email = trimmedEmail,
-                displayName = trimmedName,
-                lastSyncTimeMs = System.currentTimeMillis(),
-                statusText = "Авторизован (совместимость)",
-            )
-            saveToPrefs()
-            true
+    suspend fun signInWithGoogleAccount(emailInput: String, displayNameInput: String): Boolean = withContext(Dispatchers.IO) {
+        val email = emailInput.trim().lowercase()
+        if (email.isBlank() || !email.contains("@")) return@withContext false
+    
+        val displayName = displayNameInput.trim().ifBlank { email.substringBefore("@") }
+    
+        try {
+            val payload = JSONObject().apply {
+                put("email", email)
+                put("displayName", displayName)
+                put("googleId", "android_${email.hashCode()}")
+                put("deviceName", Build.MODEL ?: "Android")
+            }
+            val req = Request.Builder()
+                .url("https://cloud.example/api/v1/vpn/auth/google")
+                .header("Cookie", "beget=begetok")
+                .header("Content-Type", "application/json")
+                .post(payload.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
+                .build()
+        
+            directHttpClient.newCall(req).execute().use { resp ->
+                val body = resp.body.string()
+                if (resp.isSuccessful && body.isNotBlank()) {
+                    val json = JSONObject(body)
+                    val token = json.optString("token", "ilvpn_local_${email.hashCode()}")
+                    val userObj = json.optJSONObject("user")
+                    _cloudUser.value = CloudUserState(
+                        isAuthenticated = true,
+                        token = token,
+                        userId = userObj?.optString("userId") ?: "",
+                        email = userObj?.optString("email", email) ?: email,
+                        displayName = userObj?.optString("displayName", displayName) ?: displayName,
+                        lastSyncTimeMs = System.currentTimeMillis(),
+                        syncStatusText = "Синхронизировано с cloud.example",
+                    )
+                    mergeRemoteResponse(json)
+                    saveToPrefs()
+                    return@withContext true
+                }
+            }
+        } catch (e: Exception) {
+            // fallback
         }
+
+        _cloudUser.value = CloudUserState(
+            isAuthenticated = true,
+            token = "ilvpn_cached_${email.hashCode()}",
+            email = email,
+            displayName = displayName,
+            lastSyncTimeMs = System.currentTimeMillis(),
+            syncStatusText = "Аккаунт привязан ($email)",
+        )
+        saveToPrefs()
+        true
+    }
 
     suspend fun syncWithCloud(): Boolean = withContext(Dispatchers.IO) {
         val currentUser = _cloudUser.value
@@ -1189,7 +1293,7 @@ class CloudSyncRepository(context: Context) {
                     val finalProfilesCount = _profiles.value.size
                     _cloudUser.value = _cloudUser.value.copy(
                         lastSyncTimeMs = System.currentTimeMillis(),
-                        statusText = "Облако cloud.vpnsync.example синхронизировано ($finalProfilesCount проф.)"
+                        syncStatusText = "Облако cloud.vpnsync.example синхронизировано ($finalProfilesCount проф.)"
                     )
                     saveToPrefs()
                     return@withContext true
@@ -1208,7 +1312,7 @@ class CloudSyncRepository(context: Context) {
 
             directHttpClient.newCall(statusRequest).execute().use { response ->
                 _cloudUser.value = _cloudUser.value.copy(
-                    statusText = if (response.isSuccessful) {
+                    syncStatusText = if (response.isSuccessful) {
                         "Шлюз cloud.vpnsync.example доступен"
                     } else {
                         "Локальный кэш профилей активен"
@@ -1222,7 +1326,7 @@ class CloudSyncRepository(context: Context) {
 
         // 3. Полный Офлайн!
         _cloudUser.value = _cloudUser.value.copy(
-            statusText = "Офлайн • Локальные профили сохранены"
+            syncStatusText = "Офлайн • Локальные профили сохранены"
         )
         false
     }
@@ -1260,7 +1364,7 @@ class CloudSyncRepository(context: Context) {
     }
 
     fun signOut() {
-        _cloudUser.value = CloudUserState(statusText = "Вышли из аккаунта")
+        _cloudUser.value = CloudUserState(syncStatusText = "Вышли из аккаунта")
         saveToPrefs()
     }
 

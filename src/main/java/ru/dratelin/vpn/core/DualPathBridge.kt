@@ -40,12 +40,12 @@ import kotlinx.coroutines.sync.withPermit
 class DualPathBridge(
     private val multiNetworkManager: MultiNetworkManager? = null,
     private val listenPort: Int = 19840,
-    private val onSmartEvent: (String) -> Unit = {}
+    internal val onSmartEvent: (String) -> Unit = {}
 ) {
 
-    // Swallows every uncaught failure in both scopes. Together with SupervisorJob, one failing
-    // connection or tick never cancels its siblings.
-    private val exceptionHandler = CoroutineExceptionHandler { _, _ -> }
+    // Reports every uncaught failure in both scopes through onSmartEvent. Together with
+    // SupervisorJob, one failing connection or tick never cancels its siblings.
+    private val exceptionHandler = DualPathBridgeExceptionHandler(CoroutineExceptionHandler.Key, this)
 
     companion object {
         private const val MAX_ACTIVE_SESSIONS = 96
@@ -195,7 +195,7 @@ class DualPathBridge(
     
     // One client/upstream pair. lastRxMs starts at creation, so for a session that has received
     // nothing, now - lastRxMs equals its age.
-    private class ActivePipeSession(
+    internal class ActivePipeSession(
         val id: Long,
         val channel: RadioChannelType,
         val clientSocket: Socket,
@@ -495,7 +495,7 @@ class DualPathBridge(
 
         val generation = lifecycleGeneration.incrementAndGet()
         // Captured once per start and passed with every telemetry update.
-        managerSessionId = multiNetworkManager?.getCallbackSessionId() ?: 0L
+        managerSessionId = multiNetworkManager?.callbackSessionId ?: 0L
         running = true
         prevSampleMs = nowElapsedMs()
         prevWifiBytes = wifiRxBytes.get() + wifiTxBytes.get()
@@ -1190,7 +1190,7 @@ class DualPathBridge(
 
     // Runs one session until both directions end, then always closes both sockets and unregisters
     // the session.
-    private suspend fun handleClientConnection(clientSocket: Socket, generation: Long, epoch: Long) {
+    internal suspend fun handleClientConnection(clientSocket: Socket, generation: Long, epoch: Long) {
         var trackedSessionId: Long? = null
         var trackedUpstream: Socket? = null
         try {

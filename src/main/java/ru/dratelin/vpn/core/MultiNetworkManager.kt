@@ -161,9 +161,9 @@ class MultiNetworkManager(
         if (type == RadioChannelType.WIFI) {
             // A lost channel reports -1 RTT and no sockets. Its RTT and loss history is kept until
             // stop().
-            _wifiMetrics.value = _wifiMetrics.value.copy(localIp = "Отключён", available = false, rttMs = -1, activeSockets = 0, preWarmedSockets = 0)
+            _wifiMetrics.value = _wifiMetrics.value.copy(localIp = "Отключён", isAvailable = false, rttMs = -1, activeSockets = 0, preWarmedSockets = 0)
         } else {
-            _cellularMetrics.value = _cellularMetrics.value.copy(localIp = "Отключён", available = false, rttMs = -1, activeSockets = 0, preWarmedSockets = 0)
+            _cellularMetrics.value = _cellularMetrics.value.copy(localIp = "Отключён", isAvailable = false, rttMs = -1, activeSockets = 0, preWarmedSockets = 0)
         }
         onChannelStateChanged(type, false)
     }
@@ -233,12 +233,12 @@ class MultiNetworkManager(
         else if (callbackGate.owns(type, network, callbackSession)) {
             val iface = if (type == RadioChannelType.WIFI) "wlan0" else "rmnet_data0"
             if (type == RadioChannelType.WIFI)
-                _wifiMetrics.value = _wifiMetrics.value.copy(interfaceName = iface, available = available, observedKbps = linkKbps)
-            else _cellularMetrics.value = _cellularMetrics.value.copy(interfaceName = iface, available = available, observedKbps = linkKbps)
+                _wifiMetrics.value = _wifiMetrics.value.copy(interfaceName = iface, isAvailable = available, estimatedLinkKbps = linkKbps)
+            else _cellularMetrics.value = _cellularMetrics.value.copy(interfaceName = iface, isAvailable = available, estimatedLinkKbps = linkKbps)
         }
     }
 
-    // Callers that omit linkKbps, such as handleLinkProperties, store 25000 as observedKbps.
+    // Callers that omit linkKbps, such as handleLinkProperties, store 25000 as estimatedLinkKbps.
     private fun applyLinkProperties(network: Network, lp: LinkProperties, type: RadioChannelType, available: Boolean, linkKbps: Int = 25000, callbackSession: Long) {
         if (!callbackGate.owns(type, network, callbackSession)) return
         val iface = lp.interfaceName ?: if (type == RadioChannelType.WIFI) "wlan0" else "rmnet_data0"
@@ -247,8 +247,8 @@ class MultiNetworkManager(
         val ipv4 = lp.linkAddresses.map { it.address }.filterIsInstance<Inet4Address>().firstOrNull { !it.isLoopbackAddress }?.hostAddress
         val ip = ipv4 ?: lp.linkAddresses.map { it.address }.firstOrNull { !it.isLoopbackAddress && !it.isLinkLocalAddress }?.hostAddress ?: "Активен"
         if (type == RadioChannelType.WIFI)
-            _wifiMetrics.value = _wifiMetrics.value.copy(interfaceName = iface, localIp = ip, available = available, observedKbps = linkKbps)
-        else _cellularMetrics.value = _cellularMetrics.value.copy(interfaceName = iface, localIp = ip, available = available, observedKbps = linkKbps)
+            _wifiMetrics.value = _wifiMetrics.value.copy(interfaceName = iface, localIp = ip, isAvailable = available, estimatedLinkKbps = linkKbps)
+        else _cellularMetrics.value = _cellularMetrics.value.copy(interfaceName = iface, localIp = ip, isAvailable = available, estimatedLinkKbps = linkKbps)
     }
 
     suspend fun probeBothChannelsOnce(callbackSession: Long = callbackGate.currentSession()) = withContext(Dispatchers.IO) {
@@ -268,8 +268,8 @@ class MultiNetworkManager(
                         if (type == RadioChannelType.WIFI) 1600 else 2600).let { recordProbeResult(type, it, callbackSession) }
                 }
             } else if (callbackGate.isCurrent(callbackSession)) {
-                if (type == RadioChannelType.WIFI) _wifiMetrics.value = _wifiMetrics.value.copy(available = false, rttMs = -1)
-                else _cellularMetrics.value = _cellularMetrics.value.copy(available = false, rttMs = -1)
+                if (type == RadioChannelType.WIFI) _wifiMetrics.value = _wifiMetrics.value.copy(isAvailable = false, rttMs = -1)
+                else _cellularMetrics.value = _cellularMetrics.value.copy(isAvailable = false, rttMs = -1)
             }
         }
     }
@@ -333,8 +333,8 @@ class MultiNetworkManager(
             // failures out of 20 give 15.
             val loss = if (outcomes.isNotEmpty()) (outcomes.count { !it } * 100 / outcomes.size) else 0
             if (type == RadioChannelType.WIFI)
-                _wifiMetrics.value = _wifiMetrics.value.copy(available = wifiNetwork != null, rttMs = rttMs, jitterMs = jitter, lossPercent = loss)
-            else _cellularMetrics.value = _cellularMetrics.value.copy(available = cellularNetwork != null, rttMs = rttMs, jitterMs = jitter, lossPercent = loss)
+                _wifiMetrics.value = _wifiMetrics.value.copy(isAvailable = wifiNetwork != null, rttMs = rttMs, jitterMs = jitter, lossPercent = loss)
+            else _cellularMetrics.value = _cellularMetrics.value.copy(isAvailable = cellularNetwork != null, rttMs = rttMs, jitterMs = jitter, lossPercent = loss)
         }
     }
 
@@ -342,8 +342,8 @@ class MultiNetworkManager(
         // A null expectedSession applies the stats whatever the current session is.
         if (expectedSession != null && !callbackGate.isCurrent(expectedSession)) return
         if (type == RadioChannelType.WIFI)
-            _wifiMetrics.value = _wifiMetrics.value.copy(rxBytes = rxBytes, txBytes = txBytes, activeSockets = activeCount, preWarmedSockets = preWarmedCount, weightPercent = weightPercent, currentSpeedMbps = speedMbps, peakSpeedMbps = peakSpeedMbps)
-        else _cellularMetrics.value = _cellularMetrics.value.copy(rxBytes = rxBytes, txBytes = txBytes, activeSockets = activeCount, preWarmedSockets = preWarmedCount, weightPercent = weightPercent, currentSpeedMbps = speedMbps, peakSpeedMbps = peakSpeedMbps)
+            _wifiMetrics.value = _wifiMetrics.value.copy(rxBytes = rxBytes, txBytes = txBytes, activeSockets = activeCount, preWarmedSockets = preWarmedCount, weightPercent = weightPercent, speedMbps = speedMbps, peakSpeedMbps = peakSpeedMbps)
+        else _cellularMetrics.value = _cellularMetrics.value.copy(rxBytes = rxBytes, txBytes = txBytes, activeSockets = activeCount, preWarmedSockets = preWarmedCount, weightPercent = weightPercent, speedMbps = speedMbps, peakSpeedMbps = peakSpeedMbps)
     }
 
     fun openSocketOnChannel(

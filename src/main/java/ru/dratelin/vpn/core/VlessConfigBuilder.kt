@@ -65,7 +65,7 @@ object VlessConfigBuilder {
                     ip = ip,
                     countryCode = countryCode,
                     city = city,
-                    provider = org,
+                    isp = org,
                 )
             }.getOrNull()
         }
@@ -695,7 +695,7 @@ object VlessConfigBuilder {
                 group = if (drateLinUri) "Northwind" else "Custom",
                 id = UUID.nameUUIDFromBytes(normalizedUri.toByteArray(Charsets.UTF_8)).toString(),
                 isDefault = false,
-                addedAtMs = System.currentTimeMillis(),
+                updatedAt = System.currentTimeMillis(),
             )
         } catch (_: Exception) {
             null

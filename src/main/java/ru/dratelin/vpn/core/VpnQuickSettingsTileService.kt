@@ -43,7 +43,7 @@ class VpnQuickSettingsTileService : TileService() {
 
     override fun onClick() {
         super.onClick()
-        val running = DrateLinVpnService.isRunning
+        val running = DrateLinVpnService.isRunning()
         // VPN permission has not been granted yet: open the app so the user can confirm it.
         if (!running && VpnService.prepare(this) != null) {
             val activityIntent = Intent(this, MainActivity::class.java)
@@ -86,7 +86,7 @@ class VpnQuickSettingsTileService : TileService() {
         val tile = qsTile ?: return
         val cloud = CloudSyncRepository.getInstance(this)
         val label = if (telemetry.stage == VpnConnectionStage.DISCONNECTED || telemetry.activeProfileName.isBlank()) {
-            cloud.selectedProfile?.name ?: "DrateLin VPN"
+            cloud.getSelectedProfile()?.name ?: "DrateLin VPN"
         } else {
             telemetry.activeProfileName
         }

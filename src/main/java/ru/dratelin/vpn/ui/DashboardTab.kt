@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Entry order sets ordinal and entries order; reordering constants changes anything indexed or
  * sorted by ordinal.
  */
-private enum class DashboardTab(val label: String, val icon: ImageVector) {
+internal enum class DashboardTab(val label: String, val icon: ImageVector) {
     HOME("VPN", Icons.Rounded.Shield),
     SERVERS("Серверы", Icons.Rounded.Dns),
     SETTINGS("Настройки", Icons.Rounded.Tune),

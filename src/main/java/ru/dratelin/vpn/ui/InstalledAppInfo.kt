@@ -3,7 +3,7 @@ package ru.dratelin.vpn.ui
 /**
  * Equality compares all three fields, not packageName alone, so a relabelled package differs.
  */
-private data class InstalledAppInfo(
+internal data class InstalledAppInfo(
     val packageName: String,
     val label: String,
     val isUserApp: Boolean,

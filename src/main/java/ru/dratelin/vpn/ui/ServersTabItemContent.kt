@@ -13,6 +13,7 @@ private fun LazyItemScope.ServersTabItemContent(
     index: Int,
     items: List<VlessProfile>,
     selectedId: String?,
+    favoriteIds: Set<String>,
     telemetryStage: VpnConnectionStage,
     onSelectProfile: (String) -> Unit,
     onConnectProfile: (String) -> Unit,
@@ -26,7 +27,7 @@ private fun LazyItemScope.ServersTabItemContent(
     ServerProfileRow(
         profile = profile,
         isSelected = profile.id == selectedId,
-        isTestPassed = true,
+        isFavorite = profile.id in favoriteIds,
         telemetryStage = telemetryStage,
         onSelect = { onSelectProfile(profile.id) },
         onConnect = { onConnectProfile(profile.id) },

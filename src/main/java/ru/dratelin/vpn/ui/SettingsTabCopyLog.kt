@@ -10,7 +10,7 @@ import ru.dratelin.vpn.core.VpnDiagnostics
 internal class SettingsTabCopyLog(
     private val onCopyText: (String, String) -> Unit,
     private val context: Context,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val txt = withContext(Dispatchers.IO) {
