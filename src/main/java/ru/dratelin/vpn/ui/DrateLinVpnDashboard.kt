@@ -411,7 +411,7 @@ private fun ServersTab(
                                 scope.launch { ImportProfileAction(repo, group.subUrl, group.groupName, context, isImporting)() }
                             }) { Text("Обновить", fontSize = 11.sp) }
                         }
-                        TextButton(onClick = { groupToDelete = group.groupName }) { Text("Удалить", color = RedDanger, fontSize = 11.sp) }
+                        TextButton(onClick = { groupToDelete = group.groupName }) { Text("Удалить группу", color = RedDanger, fontSize = 11.sp) }
                     }
                 }
                 if (!group.isCollapsed) {

@@ -1,0 +1,131 @@
+package ru.dratelin.vpn.ui
+
+import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import ru.dratelin.vpn.TestSupport
+import ru.dratelin.vpn.core.CloudSyncRepository
+import ru.dratelin.vpn.core.VpnDiagnostics
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class DashboardTest {
+    init {
+        TestSupport.resetRepository()
+    }
+
+    @get:Rule
+    val compose = createAndroidComposeRule(MainActivity::class.java, effectContext = Dispatchers.Main)
+
+    private val app: Context get() = ApplicationProvider.getApplicationContext()
+    private val repo get() = CloudSyncRepository.getInstance(app)
+    private val clipboard get() = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+
+    @Before
+    fun idle() = compose.waitForIdle()
+
+    // Effects run on the main looper (as on a phone); it is idled while waiting.
+    private fun await(timeoutMs: Long, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun count(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().size
+
+    @Test
+    fun opensOnEachTab() {
+        compose.onNodeWithText("ОТКЛЮЧЕНО").assertExists()
+        compose.onNodeWithText("Серверы").performClick()
+        compose.onNodeWithText("Список серверов пуст").assertExists()
+        compose.onNodeWithText("Настройки").performClick()
+        compose.onNodeWithText("Облачный аккаунт").assertExists()
+    }
+
+    @Test
+    fun toggleWithNoProfilesToasts() {
+        compose.onNodeWithContentDescription("Подключить VPN").performClick()
+        assertEquals("Нет профилей. Импортируйте ключ VLESS.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun clipboardImportAddsRowAndDeleteCanBeUndone() {
+        clipboard.setPrimaryClip(ClipData.newPlainText("k", TestSupport.vless(TestSupport.closedPort(), "Clip-Server")))
+        compose.onNodeWithText("Серверы").performClick()
+        compose.onNodeWithText("Из буфера").performClick()
+        await(10_000) { count(hasText("Clip-Server", substring = true)) > 0 }
+
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Удалить").performClick()
+        await(5_000) { repo.profiles.value.isEmpty() && count(hasText("Удалён: Clip-Server")) == 1 }
+        await(5_000) { count(hasText("Отменить")) > 0 }
+        compose.onNodeWithText("Отменить").performClick()
+        await(5_000) { repo.profiles.value.size == 1 && count(hasText("Удалён: Clip-Server")) == 0 }
+        await(5_000) { count(hasText("Clip-Server", substring = true)) == 1 }
+    }
+
+    @Test
+    fun copyDiagnosticLogPutsTailOnClipboard() {
+        VpnDiagnostics.record(app, "ui_test_marker", 7L, 1L)
+        compose.onNodeWithText("Настройки").performClick()
+        compose.onNodeWithText("Скопировать диагностический лог").performScrollTo().performClick()
+        await(5_000) { clipboard.primaryClip?.getItemAt(0)?.text?.contains("UI_TEST_MARKER") == true }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkTest {
+    private val app: Context get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun reset() = TestSupport.resetRepository()
+
+    @Test
+    fun vlessLinkOpensImportDialogAndConnectSelectsProfile() {
+        val uri = TestSupport.vless(TestSupport.closedPort(), "Linked")
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val repo = CloudSyncRepository.getInstance(app)
+        assertEquals("Linked", repo.getSelectedProfile()?.name)
+    }
+
+    @Test
+    fun authLinkSignsIn() {
+        Robolectric.buildActivity(
+            MainActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("ironlogvpn://auth?token=tok123&email=user@example.org")),
+        ).setup()
+        val user = CloudSyncRepository.getInstance(app).cloudUser.value
+        assertTrue(user.isAuthenticated)
+        assertEquals("user@example.org", user.email)
+        assertEquals("tok123", user.token)
+    }
+}
