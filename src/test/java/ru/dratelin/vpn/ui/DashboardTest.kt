@@ -9,7 +9,12 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
+import android.provider.Settings
+import org.robolectric.shadows.ShadowVpnService
+import ru.dratelin.vpn.core.VlessConfigBuilder
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -88,6 +93,51 @@ class DashboardTest {
         compose.onNodeWithText("Отменить").performClick()
         await(5_000) { repo.profiles.value.size == 1 && count(hasText("Удалён: Clip-Server")) == 0 }
         await(5_000) { count(hasText("Clip-Server", substring = true)) == 1 }
+    }
+
+    @Test
+    fun toggleWithProfileStartsService() {
+        ShadowVpnService.setPrepareResult(null)
+        repo.addOrUpdateProfileFromUri(TestSupport.vless(TestSupport.closedPort(), "Power"))
+        compose.onNodeWithContentDescription("Подключить VPN").performClick()
+        assertEquals("ru.dratelin.vpn.START_VPN", shadowOf(app as android.app.Application).nextStartedService.action)
+        assertTrue(repo.desiredVpnEnabled.value)
+    }
+
+    @Test
+    fun onlyAliveFilterAndGroupDeleteWithConfirmation() {
+        // The launch ping re-measures both: only the first one listens.
+        val listening = java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))
+        val alive = VlessConfigBuilder.parseUri(TestSupport.vless(listening.localPort, "Alive-One"))!!.copy(pingMs = 40, group = "G1")
+        val dead = VlessConfigBuilder.parseUri(TestSupport.vless(TestSupport.closedPort(), "Dead-One"))!!.copy(pingMs = -2, group = "G1")
+        repo.addOrUpdateProfiles(listOf(alive, dead))
+        compose.onNodeWithText("Серверы").performClick()
+        await(5_000) { count(hasText("Dead-One", substring = true)) == 1 }
+        compose.onNodeWithText("Только живые").performClick()
+        await(5_000) { count(hasText("Dead-One", substring = true)) == 0 && count(hasText("Alive-One", substring = true)) == 1 }
+        compose.onNodeWithText("Удалить группу").performClick()
+        compose.onNodeWithText("Удалить").performClick()
+        await(5_000) { repo.profiles.value.isEmpty() }
+        listening.close()
+    }
+
+    @Test
+    fun settingsPresetSystemScreensAndEmailSignIn() {
+        TestSupport.cloud
+        compose.onNodeWithText("Настройки").performClick()
+        compose.onNodeWithText("+ Банки и сервисы РФ").performScrollTo().performClick()
+        assertTrue(repo.excludedDomains.value.contains("gosuslugi.ru"))
+        val activity = shadowOf(compose.activity)
+        compose.onNodeWithText("Always-on VPN").performScrollTo().performClick()
+        assertEquals(Settings.ACTION_VPN_SETTINGS, activity.nextStartedActivity.action)
+        compose.onNodeWithText("Снять огранич.").performScrollTo().performClick()
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, activity.nextStartedActivity.action)
+
+        compose.onNodeWithText("По Email").performScrollTo().performClick()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("ui-${System.nanoTime()}@example.org")
+        compose.onNodeWithText("Продолжить с Email").performClick()
+        await(10_000) { repo.cloudUser.value.isAuthenticated }
+        assertTrue(repo.cloudUser.value.token.startsWith("standin_"))
     }
 
     @Test
