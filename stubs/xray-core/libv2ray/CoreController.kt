@@ -16,6 +16,7 @@ import org.json.JSONObject
 
 class CoreController {
     private val servers = mutableListOf<ServerSocket>()
+    private val connections = java.util.concurrent.ConcurrentHashMap.newKeySet<Socket>()
 
     @Volatile
     var isRunning: Boolean = false
@@ -40,7 +41,7 @@ class CoreController {
                 val inbound = inbounds.getJSONObject(i)
                 if (inbound.optString("tag") !in setOf("socks-in", "http-in")) continue
                 val listen = inbound.optString("listen").ifBlank { "127.0.0.1" }
-                val socket = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(listen, inbound.getInt("port"))) }
+                val socket = bindWithRetry(InetSocketAddress(listen, inbound.getInt("port")))
                 servers += socket
                 thread(isDaemon = true, name = "xray-stand-in-accept") { acceptLoop(socket, target) }
             }
@@ -56,11 +57,26 @@ class CoreController {
         isRunning = false
         servers.forEach { runCatching { it.close() } }
         servers.clear()
+        connections.forEach { runCatching { it.setSoLinger(true, 0); it.close() } }
+        connections.clear()
+    }
+
+    // A port just freed by the previous loop may take a moment to be free again.
+    private fun bindWithRetry(address: InetSocketAddress): ServerSocket {
+        repeat(20) {
+            try {
+                return ServerSocket().apply { reuseAddress = true; bind(address) }
+            } catch (_: java.net.BindException) {
+                Thread.sleep(100)
+            }
+        }
+        return ServerSocket().apply { reuseAddress = true; bind(address) }
     }
 
     private fun acceptLoop(server: ServerSocket, target: InetSocketAddress) {
         while (!server.isClosed) {
             val client = try { server.accept() } catch (_: IOException) { return }
+            connections += client
             thread(isDaemon = true) {
                 runCatching {
                     Socket().use { upstream ->
@@ -70,6 +86,7 @@ class CoreController {
                             pipe(upstream, client)
                             up.join()
                         }
+                        connections -= client
                     }
                 }
             }

@@ -73,7 +73,7 @@ class DrateLinVpnServiceTest {
         }
     }
 
-    private fun portFree(port: Int) = runCatching { ServerSocket(port).close() }.isSuccess
+    private fun portFree(port: Int) = runCatching { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(port)) }.close() }.isSuccess
 
     private fun fetchThroughTunnel(path: String): String {
         val conn = URL("http://127.0.0.1:${web.address.port}$path").openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 10809)))
@@ -158,5 +158,26 @@ class DrateLinVpnServiceTest {
         tile.onStartListening()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
+    }
+}
+
+/** Without the host's TUN (Robolectric has no VPN system service), the start ends refused. */
+@RunWith(RobolectricTestRunner::class)
+class DrateLinVpnServiceRefusedTunTest {
+    @Test
+    fun refusedTunEndsDisconnectedWithReasonAndFreesBridgePort() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        TestSupport.resetRepository()
+        CloudSyncRepository.getInstance(app).importAndSelectUriImmediate(TestSupport.vless(TestSupport.closedPort(), "NoTun"))
+        val service = Robolectric.buildService(DrateLinVpnService::class.java).create().get()
+        service.onStartCommand(Intent("ru.dratelin.vpn.START_VPN"), 0, 1)
+        val end = System.currentTimeMillis() + 10_000
+        while ("TUN отклонён системой" !in DrateLinVpnService.telemetry.value.statusLog) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+        }
+        assertFalse(DrateLinVpnService.isRunning())
+        assertEquals(VpnConnectionStage.DISCONNECTED, DrateLinVpnService.telemetry.value.stage)
+        ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(DrateLinVpnService.LOCAL_BRIDGE_PORT)) }.close()
     }
 }

@@ -1,5 +1,6 @@
 package ru.dratelin.vpn.core
 
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -20,7 +21,7 @@ class HotspotShareManagerTest {
         assertTrue(pac.contains("PROXY ${state.hotspotIp}:10809; SOCKS5 ${state.hotspotIp}:10808; DIRECT"))
         manager.stop()
         assertFalse(manager.state.value.isRunning)
-        ServerSocket(10810).close()
+        ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(10810)) }.close()
     }
 
     @Test
