@@ -13,6 +13,8 @@ class HotspotShareManagerTest {
     @Test
     fun servesPacNamingTheProxyPortsAndStopFreesIt() = runBlocking {
         val manager = HotspotShareManager()
+        // The service tests' PAC server may still be letting its port go.
+        repeat(100) { if (runCatching { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(10810)) }.close() }.isFailure) Thread.sleep(100) }
         manager.start()
         val state = manager.state.value
         assertTrue(state.isRunning)
