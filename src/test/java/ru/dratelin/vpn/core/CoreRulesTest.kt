@@ -81,3 +81,17 @@ class CoreRulesTest {
         assertEquals("Активный VPN-туннель", ExitIpInfo("1.2.3.4").formatLocation())
     }
 }
+
+/** The bridge needs Android's clock, so this rule runs under Robolectric. */
+@org.junit.runner.RunWith(org.robolectric.RobolectricTestRunner::class)
+class DualPathBridgeRulesTest {
+    @Test
+    fun bridgeFailuresAreReportedButCancellationIsNot() {
+        val events = mutableListOf<String>()
+        val bridge = DualPathBridge(onSmartEvent = { events += it })
+        val handler = DualPathBridgeExceptionHandler(kotlinx.coroutines.CoroutineExceptionHandler.Key, bridge)
+        handler.handleException(kotlin.coroutines.EmptyCoroutineContext, IllegalStateException("boom"))
+        handler.handleException(kotlin.coroutines.EmptyCoroutineContext, kotlinx.coroutines.CancellationException("stop"))
+        assertEquals(listOf("DualPathBridge: IllegalStateException"), events)
+    }
+}
