@@ -8,22 +8,23 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import ru.dratelin.vpn.TestSupport
 
 class HotspotShareManagerTest {
     @Test
     fun servesPacNamingTheProxyPortsAndStopFreesIt() = runBlocking {
-        val manager = HotspotShareManager()
-        // The service tests' PAC server may still be letting its port go.
-        repeat(100) { if (runCatching { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(10810)) }.close() }.isFailure) Thread.sleep(100) }
+        // A port of its own: the service tests' PAC server uses the default one.
+        val pacPort = TestSupport.closedPort()
+        val manager = HotspotShareManager(pacPort = pacPort)
         manager.start()
         val state = manager.state.value
         assertTrue(state.isRunning)
-        assertEquals("http://${state.hotspotIp}:10810/vpn.pac", state.pacUrl)
-        val pac = URL("http://127.0.0.1:10810/vpn.pac").readText()
+        assertEquals("http://${state.hotspotIp}:$pacPort/vpn.pac", state.pacUrl)
+        val pac = URL("http://127.0.0.1:$pacPort/vpn.pac").readText()
         assertTrue(pac.contains("PROXY ${state.hotspotIp}:10809; SOCKS5 ${state.hotspotIp}:10808; DIRECT"))
         manager.stop()
         assertFalse(manager.state.value.isRunning)
-        ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(10810)) }.close()
+        ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(pacPort)) }.close()
     }
 
     @Test
