@@ -7,6 +7,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -30,6 +31,7 @@ class HotspotShareManager(
 
     private var scope: CoroutineScope? = null
     private var pacServer: ServerSocket? = null
+    private var acceptJob: Job? = null
 
     fun start() {
         if (scope != null) return
@@ -46,7 +48,7 @@ class HotspotShareManager(
         }
         pacServer = server
         scope = CoroutineScope(SupervisorJob() + Dispatchers.IO).also { s ->
-            s.launch {
+            acceptJob = s.launch {
                 while (isActive && !server.isClosed) {
                     val client = runCatching { server.accept() }.getOrNull() ?: break
                     s.launch { runPacClient(client) }
@@ -58,6 +60,9 @@ class HotspotShareManager(
     suspend fun stop() {
         runCatching { pacServer?.close() }
         pacServer = null
+        // The port is released only once the blocked accept returns.
+        acceptJob?.join()
+        acceptJob = null
         scope?.cancel()
         scope = null
         if (_state.value.rootNatEnabled) applyRootTransparentTethering(false)
