@@ -172,12 +172,13 @@ class DrateLinVpnServiceRefusedTunTest {
         val service = Robolectric.buildService(DrateLinVpnService::class.java).create().get()
         service.onStartCommand(Intent("ru.dratelin.vpn.START_VPN"), 0, 1)
         val end = System.currentTimeMillis() + 10_000
-        while ("TUN отклонён системой" !in DrateLinVpnService.telemetry.value.statusLog) {
+        // The closed bridge listener lets its port go once its accept thread wakes.
+        val bridgePortFree = { runCatching { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(DrateLinVpnService.LOCAL_BRIDGE_PORT)) }.close() }.isSuccess }
+        while ("TUN отклонён системой" !in DrateLinVpnService.telemetry.value.statusLog || !bridgePortFree()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(50)
         }
         assertFalse(DrateLinVpnService.isRunning())
         assertEquals(VpnConnectionStage.DISCONNECTED, DrateLinVpnService.telemetry.value.stage)
-        ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(DrateLinVpnService.LOCAL_BRIDGE_PORT)) }.close()
     }
 }
