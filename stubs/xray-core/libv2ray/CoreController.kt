@@ -16,6 +16,7 @@ import org.json.JSONObject
 
 class CoreController {
     private val servers = mutableListOf<ServerSocket>()
+    private val acceptThreads = mutableListOf<Thread>()
     private val connections = java.util.concurrent.ConcurrentHashMap.newKeySet<Socket>()
 
     @Volatile
@@ -41,9 +42,9 @@ class CoreController {
                 val inbound = inbounds.getJSONObject(i)
                 if (inbound.optString("tag") !in setOf("socks-in", "http-in")) continue
                 val listen = inbound.optString("listen").ifBlank { "127.0.0.1" }
-                val socket = bindWithRetry(InetSocketAddress(listen, inbound.getInt("port")))
+                val socket = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(listen, inbound.getInt("port"))) }
                 servers += socket
-                thread(isDaemon = true, name = "xray-stand-in-accept") { acceptLoop(socket, target) }
+                acceptThreads += thread(isDaemon = true, name = "xray-stand-in-accept") { acceptLoop(socket, target) }
             }
         } catch (e: IOException) {
             stopLoop()
@@ -57,20 +58,11 @@ class CoreController {
         isRunning = false
         servers.forEach { runCatching { it.close() } }
         servers.clear()
+        // A closed listener lets its port go once its blocked accept returns.
+        acceptThreads.forEach { it.join() }
+        acceptThreads.clear()
         connections.forEach { runCatching { it.setSoLinger(true, 0); it.close() } }
         connections.clear()
-    }
-
-    // A port just freed by the previous loop may take a moment to be free again.
-    private fun bindWithRetry(address: InetSocketAddress): ServerSocket {
-        repeat(20) {
-            try {
-                return ServerSocket().apply { reuseAddress = true; bind(address) }
-            } catch (_: java.net.BindException) {
-                Thread.sleep(100)
-            }
-        }
-        return ServerSocket().apply { reuseAddress = true; bind(address) }
     }
 
     private fun acceptLoop(server: ServerSocket, target: InetSocketAddress) {
