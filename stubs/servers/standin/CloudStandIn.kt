@@ -42,8 +42,6 @@ class CloudStandIn(port: Int = 443, keyStore: File = File("stubs/cloud-stand-in.
 
     fun start(): CloudStandIn = apply { server.start() }
 
-    fun stop() = server.stop(0)
-
     private fun handle(ex: HttpExchange, work: (String) -> Pair<Int, JSONObject>) {
         val (code, json) = try {
             synchronized(this) { work(ex.requestBody.readBytes().toString(Charsets.UTF_8).ifBlank { "{}" }) }

@@ -15,7 +15,10 @@ import java.net.URI
 import kotlin.concurrent.thread
 
 class RelayStandIn(port: Int = 0) {
-    private val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress("127.0.0.1", port)) }
+    private val server = ServerSocket().apply {
+        reuseAddress = true
+        bind(InetSocketAddress("127.0.0.1", port))
+    }
     val port: Int get() = server.localPort
 
     fun start(): RelayStandIn = apply {
@@ -43,9 +46,13 @@ class RelayStandIn(port: Int = 0) {
                 upstream.connect(InetSocketAddress(uri.host, if (uri.port > 0) uri.port else 80), 5_000)
                 val path = (uri.rawPath ?: "/").ifEmpty { "/" } + (uri.rawQuery?.let { "?$it" } ?: "")
                 val headers = lines.drop(1).filterNot { it.startsWith("Proxy-", ignoreCase = true) }
-                upstream.getOutputStream().write((listOf("$method $path $version") + headers).joinToString("\r\n").toByteArray() + "\r\n\r\n".toByteArray())
+                val request = (listOf("$method $path $version") + headers).joinToString("\r\n") + "\r\n\r\n"
+                upstream.getOutputStream().write(request.toByteArray())
             }
-            val back = thread(isDaemon = true) { runCatching { upstream.getInputStream().copyTo(client.getOutputStream()) }; runCatching { client.shutdownOutput() } }
+            val back = thread(isDaemon = true) {
+                runCatching { upstream.getInputStream().copyTo(client.getOutputStream()) }
+                runCatching { client.shutdownOutput() }
+            }
             runCatching { input.copyTo(upstream.getOutputStream()) }
             runCatching { upstream.shutdownOutput() }
             back.join()

@@ -1041,7 +1041,6 @@ class CloudSyncRepository(context: Context) {
                 else -> profileTitle ?: inlineName ?: subLabel ?: "Подписка HTTPS"
             }
             val subscriptionProfiles = VlessConfigBuilder.parseManyFromAnyText(body, subName, null, urlInput)
-        .map { it.copy(subscriptionUrl = urlInput) }
             if (subscriptionProfiles.isEmpty()) {
                 return@withContext ProfileImportResult(0, null, "Ссылка https:// открыта, но внутри не найдено VLESS-конфигураций")
             }

@@ -100,7 +100,11 @@ class HotspotShareManager(
             val body = pac.toByteArray(Charsets.UTF_8)
             val head = "HTTP/1.1 200 OK\r\nContent-Type: application/x-ns-proxy-autoconfig\r\n" +
                 "Content-Length: ${body.size}\r\nConnection: close\r\n\r\n"
-            s.getOutputStream().apply { write(head.toByteArray(Charsets.US_ASCII)); write(body); flush() }
+            s.getOutputStream().apply {
+                write(head.toByteArray(Charsets.US_ASCII))
+                write(body)
+                flush()
+            }
         }
     }
 

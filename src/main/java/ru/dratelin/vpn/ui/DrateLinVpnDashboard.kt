@@ -57,6 +57,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -191,7 +193,10 @@ private fun HomeTab(
                     Text(telemetry.entryRelayLabel, color = TextMuted, fontSize = 11.sp)
                 }
                 if (active != null) {
-                    OutlinedButton(onClick = { onCopyToClipboard("Ключ", active.rawUri) }, content = ComposableSingletonsMainActivity.copyKeyButtonContent)
+                    OutlinedButton(
+                        onClick = { onCopyToClipboard("Ключ", active.rawUri) },
+                        content = ComposableSingletonsMainActivity.copyKeyButtonContent,
+                    )
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -211,7 +216,8 @@ private fun HomeTab(
             SpeedHistory(telemetry.speedHistoryMbps)
             Text(
                 "Принято ${formatBytes(telemetry.totalRxBytes)} • Отправлено ${formatBytes(telemetry.totalTxBytes)} • " +
-                    "Время ${telemetry.uptimeSeconds / 3600}:${"%02d".format(telemetry.uptimeSeconds / 60 % 60)}:${"%02d".format(telemetry.uptimeSeconds % 60)}",
+                    "Время ${telemetry.uptimeSeconds / 3600}:${"%02d".format(telemetry.uptimeSeconds / 60 % 60)}:" +
+                    "%02d".format(telemetry.uptimeSeconds % 60),
                 color = TextMuted, fontSize = 11.sp,
             )
             Text("Переключений: ${telemetry.handoverCount} • Автовосстановлений: ${telemetry.autoHealCount}", color = TextMuted, fontSize = 11.sp)
@@ -236,7 +242,10 @@ private fun HomeTab(
             Text("${hs.hotspotInterface} • ${hs.hotspotIp}", color = TextMuted, fontSize = 11.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { onCopyToClipboard("PAC", hs.pacUrl) }, content = ComposableSingletonsMainActivity.copyPacLabel)
-                OutlinedButton(onClick = { onCopyToClipboard("Прокси", hs.httpProxyEndpoint) }, content = ComposableSingletonsMainActivity.copyProxyLabel)
+                OutlinedButton(
+                    onClick = { onCopyToClipboard("Прокси", hs.httpProxyEndpoint) },
+                    content = ComposableSingletonsMainActivity.copyProxyLabel,
+                )
             }
             LabeledSwitch("Root NAT", rootNat, onSetRootNat)
             Text(hs.rootStatusMessage, color = TextMuted, fontSize = 11.sp)
@@ -254,7 +263,11 @@ private fun SpeedHistory(history: List<Float>) {
         val barWidth = size.width / history.size.coerceAtLeast(1)
         history.forEachIndexed { i, value ->
             val h = size.height * value / peak
-            drawRect(EmeraldAccent, topLeft = androidx.compose.ui.geometry.Offset(i * barWidth, size.height - h), size = androidx.compose.ui.geometry.Size(barWidth * 0.7f, h))
+            drawRect(
+                EmeraldAccent,
+                topLeft = Offset(i * barWidth, size.height - h),
+                size = Size(barWidth * 0.7f, h),
+            )
         }
     }
 }
@@ -263,7 +276,8 @@ private fun SpeedHistory(history: List<Float>) {
 private fun ChannelCard(metrics: RadioChannelMetrics, accent: Color, quarantined: String) {
     SectionCard(metrics.type.label) {
         Text(
-            "${metrics.interfaceName} • ${metrics.localIp}" + if (quarantined.isNotBlank() && quarantined.contains(metrics.type.label)) " • карантин" else "",
+            "${metrics.interfaceName} • ${metrics.localIp}" +
+                if (quarantined.isNotBlank() && quarantined.contains(metrics.type.label)) " • карантин" else "",
             color = if (metrics.isAvailable) accent else TextMuted, fontSize = 12.sp,
         )
         Text(
@@ -271,7 +285,8 @@ private fun ChannelCard(metrics: RadioChannelMetrics, accent: Color, quarantined
             color = TextMuted, fontSize = 11.sp,
         )
         Text(
-            "Сокеты ${metrics.activeSockets} (+${metrics.preWarmedSockets}) • вес ${metrics.weightPercent}% • ${"%.1f".format(metrics.speedMbps)} Мбит/с",
+            "Сокеты ${metrics.activeSockets} (+${metrics.preWarmedSockets}) • вес ${metrics.weightPercent}% • " +
+                "${"%.1f".format(metrics.speedMbps)} Мбит/с",
             color = TextMuted, fontSize = 11.sp,
         )
     }
@@ -338,7 +353,7 @@ private fun ServersTab(
     var groupToDelete by remember { mutableStateOf<String?>(null) }
     var inspected by remember { mutableStateOf<VlessProfile?>(null) }
     val busy = telemetry.stage != VpnConnectionStage.DISCONNECTED
-    val reconnect = { repo.selectedProfileId.value.takeIf { it.isNotBlank() }?.let(onSelectProfile); Unit }
+    val reconnect: () -> Unit = { repo.selectedProfileId.value.takeIf { it.isNotBlank() }?.let(onSelectProfile) }
 
     LaunchedEffect(Unit) {
         if (repo.shouldAutoPingOnLaunch()) pingAllProfilesSilently(repo)
@@ -358,18 +373,31 @@ private fun ServersTab(
                 modifier = Modifier.weight(1f),
                 content = ComposableSingletonsMainActivity.pasteFromBufferButtonContent,
             )
-            OutlinedButton(onClick = { showImportDialog.value = true }, modifier = Modifier.weight(1f), content = ComposableSingletonsMainActivity.pasteFromLinkButtonContent)
+            OutlinedButton(
+                onClick = { showImportDialog.value = true },
+                modifier = Modifier.weight(1f),
+                content = ComposableSingletonsMainActivity.pasteFromLinkButtonContent,
+            )
         }
         if (pingProgress.isPinging) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
-                    Text("Пинг ${pingProgress.completed} из ${pingProgress.total} • доступно ${pingProgress.alive}", color = TextMuted, fontSize = 11.sp)
-                    LinearProgressIndicator(progress = { if (pingProgress.total > 0) pingProgress.completed / pingProgress.total.toFloat() else 0f }, modifier = Modifier.fillMaxWidth())
+                    Text(
+                        "Пинг ${pingProgress.completed} из ${pingProgress.total} • доступно ${pingProgress.alive}",
+                        color = TextMuted,
+                        fontSize = 11.sp,
+                    )
+                    LinearProgressIndicator(
+                        progress = { if (pingProgress.total > 0) pingProgress.completed / pingProgress.total.toFloat() else 0f },
+                        modifier = Modifier.fillMaxWidth(),
+                    )
                 }
                 TextButton(onClick = { repo.cancelPing() }) { Text("Стоп", color = RedDanger, fontSize = 12.sp) }
             }
         } else {
-            TextButton(onClick = { scope.launch { pingAllProfilesAndReport(repo, context) } }) { Text("Пинг всех серверов", color = BlueWifi, fontSize = 12.sp) }
+            TextButton(onClick = { scope.launch { pingAllProfilesAndReport(repo, context) } }) {
+                Text("Пинг всех серверов", color = BlueWifi, fontSize = 12.sp)
+            }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             FilterChip(selected = onlyAlive, onClick = { repo.setFilterOnlyAlive(!onlyAlive) }, label = { Text("Только живые", fontSize = 11.sp) })
@@ -395,7 +423,11 @@ private fun ServersTab(
                 item(key = "group:${group.groupName}") {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         IconButton(onClick = { repo.toggleGroupCollapsed(group.groupName) }) {
-                            Icon(if (group.isCollapsed) Icons.Rounded.ExpandMore else Icons.Rounded.ExpandLess, contentDescription = "Свернуть", tint = TextMuted)
+                            Icon(
+                                if (group.isCollapsed) Icons.Rounded.ExpandMore else Icons.Rounded.ExpandLess,
+                                contentDescription = "Свернуть",
+                                tint = TextMuted,
+                            )
                         }
                         Column(Modifier.weight(1f)) {
                             Text(group.groupName, color = TextPrimary, fontSize = 13.sp, fontWeight = FontWeight.Bold)
@@ -404,7 +436,9 @@ private fun ServersTab(
                                 color = TextMuted, fontSize = 11.sp,
                             )
                         }
-                        TextButton(onClick = { scope.launch { PingGroupProfilesAction(repo, group.groupName, context)() } }) { Text("Пинг", fontSize = 11.sp) }
+                        TextButton(onClick = { scope.launch { PingGroupProfilesAction(repo, group.groupName, context)() } }) {
+                            Text("Пинг", fontSize = 11.sp)
+                        }
                         if (group.subUrl.isNotBlank()) {
                             TextButton(onClick = {
                                 isImporting.value = true
@@ -453,7 +487,10 @@ private fun ServersTab(
                         placeholder = ComposableSingletonsMainActivity.vlessHintText,
                         modifier = Modifier.fillMaxWidth().heightIn(min = 90.dp),
                     )
-                    TextButton(onClick = { customUriInput.value = onGetClipboardText() }, content = ComposableSingletonsMainActivity.pasteFromExchangeButtonContent)
+                    TextButton(
+                        onClick = { customUriInput.value = onGetClipboardText() },
+                        content = ComposableSingletonsMainActivity.pasteFromExchangeButtonContent,
+                    )
                 }
             },
             confirmButton = {
@@ -474,7 +511,10 @@ private fun ServersTab(
             title = { Text("Удалить группу «$name»?", color = TextPrimary) },
             confirmButton = {
                 Button(
-                    onClick = { repo.deleteSubscriptionGroup(name); groupToDelete = null },
+                    onClick = {
+                        repo.deleteSubscriptionGroup(name)
+                        groupToDelete = null
+                    },
                     colors = ButtonDefaults.buttonColors(containerColor = RedDanger),
                     content = ComposableSingletonsMainActivity.deleteButtonLabel,
                 )
@@ -544,21 +584,55 @@ private fun SettingsTab(
                     OutlinedButton(onClick = { showEmail = !showEmail }, content = ComposableSingletonsMainActivity.loginWithEmailLabel)
                 }
                 if (showEmail) {
-                    OutlinedTextField(emailInput.value, { emailInput.value = it }, placeholder = ComposableSingletonsMainActivity.emailHint, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    OutlinedTextField(nameInput.value, { nameInput.value = it }, placeholder = ComposableSingletonsMainActivity.nameHint, singleLine = true, modifier = Modifier.fillMaxWidth())
-                    Button(onClick = { scope.launch { SignInWithGoogleAction(repo, emailInput, nameInput)() } }, content = ComposableSingletonsMainActivity.continueWithEmailLabel)
+                    OutlinedTextField(
+                        emailInput.value,
+                        { emailInput.value = it },
+                        placeholder = ComposableSingletonsMainActivity.emailHint,
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    OutlinedTextField(
+                        nameInput.value,
+                        { nameInput.value = it },
+                        placeholder = ComposableSingletonsMainActivity.nameHint,
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
+                    Button(
+                        onClick = { scope.launch { SignInWithGoogleAction(repo, emailInput, nameInput)() } },
+                        content = ComposableSingletonsMainActivity.continueWithEmailLabel,
+                    )
                 }
             }
         }
         SectionCard("Исключения: домены") {
-            OutlinedTextField(domainsText, { domainsText = it }, placeholder = ComposableSingletonsMainActivity.domainsHint, modifier = Modifier.fillMaxWidth())
+            OutlinedTextField(
+                domainsText,
+                { domainsText = it },
+                placeholder = ComposableSingletonsMainActivity.domainsHint,
+                modifier = Modifier.fillMaxWidth(),
+            )
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                Button(onClick = { repo.setExcludedDomainsFromText(domainsText); onApplyExclusions() }) { Text("Применить", fontSize = 12.sp) }
+                Button(
+                    onClick = {
+                        repo.setExcludedDomainsFromText(domainsText)
+                        onApplyExclusions()
+                    },
+                ) { Text("Применить", fontSize = 12.sp) }
                 TextButton(
-                    onClick = { repo.addExcludedDomainsPreset(listOf("gosuslugi.ru", "sberbank.ru", "tbank.ru", "domain:ru")); onApplyExclusions() },
+                    onClick = {
+                        repo.addExcludedDomainsPreset(listOf("gosuslugi.ru", "sberbank.ru", "tbank.ru", "domain:ru"))
+                        onApplyExclusions()
+                    },
                     content = ComposableSingletonsMainActivity.addBanksButtonContent,
                 )
-                TextButton(onClick = { repo.clearExcludedDomains(); onApplyExclusions() }, content = ComposableSingletonsMainActivity.resetLabel)
+                TextButton(
+                    onClick = {
+                        repo.clearExcludedDomains()
+                        onApplyExclusions()
+                    },
+                    content = ComposableSingletonsMainActivity.resetLabel,
+                )
             }
         }
         SectionCard("Исключения: приложения") {
@@ -571,10 +645,17 @@ private fun SettingsTab(
                 if (batteryIgnored) {
                     OutlinedButton(onClick = onOpenBatterySettings, content = ComposableSingletonsMainActivity.batteryOkLabel)
                 } else {
-                    Button(onClick = onOpenBatterySettings, colors = ButtonDefaults.buttonColors(containerColor = AmberWarn), content = ComposableSingletonsMainActivity.removeLimitLabel)
+                    Button(
+                        onClick = onOpenBatterySettings,
+                        colors = ButtonDefaults.buttonColors(containerColor = AmberWarn),
+                        content = ComposableSingletonsMainActivity.removeLimitLabel,
+                    )
                 }
             }
-            TextButton(onClick = { scope.launch(block = SettingsTabCopyLog(onCopyToClipboard, context)) }, content = ComposableSingletonsMainActivity.copyDiagnosticLogLabel)
+            TextButton(
+                onClick = { scope.launch(block = SettingsTabCopyLog(onCopyToClipboard, context)) },
+                content = ComposableSingletonsMainActivity.copyDiagnosticLogLabel,
+            )
         }
     }
 
@@ -590,14 +671,26 @@ private fun SettingsTab(
             title = { Text("Приложения вне VPN", color = TextPrimary) },
             text = {
                 Column {
-                    OutlinedTextField(search, { search = it }, placeholder = ComposableSingletonsMainActivity.searchPlaceholder, singleLine = true, modifier = Modifier.fillMaxWidth())
+                    OutlinedTextField(
+                        search,
+                        { search = it },
+                        placeholder = ComposableSingletonsMainActivity.searchPlaceholder,
+                        singleLine = true,
+                        modifier = Modifier.fillMaxWidth(),
+                    )
                     LazyColumn(Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         items(shown.size) { index -> AppExclusionPickerItemContent(shown, index, selected) }
                     }
                 }
             },
             confirmButton = {
-                Button(onClick = { repo.setExcludedApps(selected.value); showPicker = false; onApplyExclusions() }) { Text("Готово") }
+                Button(
+                    onClick = {
+                        repo.setExcludedApps(selected.value)
+                        showPicker = false
+                        onApplyExclusions()
+                    },
+                ) { Text("Готово") }
             },
             dismissButton = { TextButton(onClick = { showPicker = false }, content = ComposableSingletonsMainActivity.cancelTextMuted) },
         )

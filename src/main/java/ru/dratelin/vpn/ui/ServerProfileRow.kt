@@ -93,10 +93,25 @@ fun ServerProfileRow(
                         Icon(Icons.Rounded.MoreVert, contentDescription = "Действия", tint = TextMuted)
                     }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
-                        val close = { action: () -> Unit -> { menuOpen = false; action() } }
-                        DropdownMenuItem(text = ComposableSingletonsMainActivity.detailsLabel, leadingIcon = ComposableSingletonsMainActivity.infoIcon, onClick = close(onInspect))
-                        DropdownMenuItem(text = ComposableSingletonsMainActivity.copyKeyLabel, leadingIcon = ComposableSingletonsMainActivity.copyIcon, onClick = close(onCopyUri))
-                        DropdownMenuItem(text = ComposableSingletonsMainActivity.deleteLabel, leadingIcon = ComposableSingletonsMainActivity.deleteIcon, onClick = close(onDelete))
+                        fun close(action: () -> Unit): () -> Unit = {
+                            menuOpen = false
+                            action()
+                        }
+                        DropdownMenuItem(
+                            text = ComposableSingletonsMainActivity.detailsLabel,
+                            leadingIcon = ComposableSingletonsMainActivity.infoIcon,
+                            onClick = close(onInspect),
+                        )
+                        DropdownMenuItem(
+                            text = ComposableSingletonsMainActivity.copyKeyLabel,
+                            leadingIcon = ComposableSingletonsMainActivity.copyIcon,
+                            onClick = close(onCopyUri),
+                        )
+                        DropdownMenuItem(
+                            text = ComposableSingletonsMainActivity.deleteLabel,
+                            leadingIcon = ComposableSingletonsMainActivity.deleteIcon,
+                            onClick = close(onDelete),
+                        )
                     }
                 }
             }
