@@ -2,26 +2,28 @@
  * STAND-IN for the Xray core (a Go mobile library that no registry here serves). Only what
  * DrateLinVpnService calls: it reads the JSON config (refusing one that does not parse), listens
  * on the socks-in and http-in inbounds and pipes every accepted connection, without VLESS framing,
- * to the "proxy" outbound's vnext address and port (the app's DualPathBridge). The TUN descriptor
- * it is handed is left alone. A blank listen or vnext address means loopback.
+ * to the "proxy" outbound's vnext address and port (the app's DualPathBridge). socks-in ends the
+ * SOCKS5 handshake itself, as the core does, and asks for the destination with an HTTP CONNECT,
+ * which the relay stand-in reads in place of VLESS. The TUN descriptor it is handed is left alone.
+ * A blank listen or vnext address means loopback.
  */
 package libv2ray
 
+import java.io.DataInputStream
+import java.io.EOFException
 import java.io.IOException
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import org.json.JSONObject
 
 class CoreController {
     private val servers = mutableListOf<ServerSocket>()
     private val acceptThreads = mutableListOf<Thread>()
-    private val connections = java.util.concurrent.ConcurrentHashMap.newKeySet<Socket>()
-
-    @Volatile
-    var isRunning: Boolean = false
-        private set
+    private val connections = ConcurrentHashMap.newKeySet<Socket>()
 
     @Synchronized
     @Throws(IOException::class)
@@ -40,32 +42,41 @@ class CoreController {
         try {
             for (i in 0 until inbounds.length()) {
                 val inbound = inbounds.getJSONObject(i)
-                if (inbound.optString("tag") !in setOf("socks-in", "http-in")) continue
+                val tag = inbound.optString("tag")
+                if (tag !in setOf("socks-in", "http-in")) continue
                 val listen = inbound.optString("listen").ifBlank { "127.0.0.1" }
-                val socket = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(listen, inbound.getInt("port"))) }
+                val socket = ServerSocket().apply {
+                    reuseAddress = true
+                    bind(InetSocketAddress(listen, inbound.getInt("port")))
+                }
                 servers += socket
-                acceptThreads += thread(isDaemon = true, name = "xray-stand-in-accept") { acceptLoop(socket, target) }
+                acceptThreads += thread(isDaemon = true, name = "xray-stand-in-accept") {
+                    acceptLoop(socket, target, socks = tag == "socks-in")
+                }
             }
         } catch (e: IOException) {
             stopLoop()
             throw e
         }
-        isRunning = true
     }
 
     @Synchronized
     fun stopLoop() {
-        isRunning = false
         servers.forEach { runCatching { it.close() } }
         servers.clear()
         // A closed listener lets its port go once its blocked accept returns.
         acceptThreads.forEach { it.join() }
         acceptThreads.clear()
-        connections.forEach { runCatching { it.setSoLinger(true, 0); it.close() } }
+        connections.forEach {
+            runCatching {
+                it.setSoLinger(true, 0)
+                it.close()
+            }
+        }
         connections.clear()
     }
 
-    private fun acceptLoop(server: ServerSocket, target: InetSocketAddress) {
+    private fun acceptLoop(server: ServerSocket, target: InetSocketAddress, socks: Boolean) {
         while (!server.isClosed) {
             val client = try { server.accept() } catch (_: IOException) { return }
             connections += client
@@ -74,6 +85,7 @@ class CoreController {
                     Socket().use { upstream ->
                         client.use {
                             upstream.connect(target, 5_000)
+                            if (socks) openSocks(client, upstream)
                             val up = thread(isDaemon = true) { pipe(client, upstream) }
                             pipe(upstream, client)
                             up.join()
@@ -83,6 +95,29 @@ class CoreController {
                 }
             }
         }
+    }
+
+    /** SOCKS5 without authentication, CONNECT to a host name or an IPv4 address. */
+    private fun openSocks(client: Socket, upstream: Socket) {
+        val input = DataInputStream(client.getInputStream())
+        input.readUnsignedByte()
+        input.readFully(ByteArray(input.readUnsignedByte()))
+        client.getOutputStream().write(byteArrayOf(5, 0))
+        input.readFully(ByteArray(3))
+        val host = when (input.readUnsignedByte()) {
+            3 -> String(ByteArray(input.readUnsignedByte()).also(input::readFully), Charsets.ISO_8859_1)
+            else -> InetAddress.getByAddress(ByteArray(4).also(input::readFully)).hostAddress
+        }
+        upstream.getOutputStream().write("CONNECT $host:${input.readUnsignedShort()} HTTP/1.1\r\n\r\n".toByteArray())
+        // The relay's answer ends with an empty line; the destination is reached once it comes.
+        val reply = upstream.getInputStream()
+        var last4 = 0
+        while (last4 != 0x0d0a0d0a) {
+            val b = reply.read()
+            if (b < 0) throw EOFException()
+            last4 = (last4 shl 8) or b
+        }
+        client.getOutputStream().write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0))
     }
 
     private fun pipe(from: Socket, to: Socket) {

@@ -1,5 +1,6 @@
 package ru.dratelin.vpn.core
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.VpnService
 import android.service.quicksettings.Tile
@@ -75,8 +76,9 @@ class DrateLinVpnServiceTest {
 
     private fun portFree(port: Int) = runCatching { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(port)) }.close() }.isSuccess
 
-    private fun fetchThroughTunnel(path: String): String {
-        val conn = URL("http://127.0.0.1:${web.address.port}$path").openConnection(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 10809)))
+    private fun fetchThroughTunnel(path: String, proxy: Proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 10809))): String {
+        val conn = URL("http://127.0.0.1:${web.address.port}$path").openConnection(proxy)
+        conn.connectTimeout = 5_000
         return conn.getInputStream().use { it.readBytes().toString(Charsets.UTF_8) }
     }
 
@@ -91,6 +93,7 @@ class DrateLinVpnServiceTest {
         connect()
         assertEquals(VpnConnectionStage.CONNECTED, DrateLinVpnService.telemetry.value.stage)
         assertEquals("hello through /page", fetchThroughTunnel("/page"))
+        assertEquals("hello through /socks", fetchThroughTunnel("/socks", Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 10808))))
         waitFor { DrateLinVpnService.telemetry.value.totalRxBytes > 0 }
         send("ru.dratelin.vpn.STOP_VPN")
         waitFor { !DrateLinVpnService.isRunning() && portFree(10809) && portFree(10808) && portFree(19840) }
@@ -102,7 +105,10 @@ class DrateLinVpnServiceTest {
     fun noSelectedProfileEndsDisconnectedWithReason() {
         send("ru.dratelin.vpn.START_VPN")
         waitFor { "Профиль не выбран" in DrateLinVpnService.telemetry.value.statusLog }
+        waitFor { shadowOf(service).isStoppedBySelf }
         assertFalse(DrateLinVpnService.isRunning())
+        assertTrue(shadowOf(service).isForegroundStopped)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
         assertTrue(VpnDiagnostics.readTail(app).contains("event=FAILURE"))
     }
 
