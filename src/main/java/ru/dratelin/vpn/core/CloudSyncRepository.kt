@@ -28,6 +28,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -142,7 +144,8 @@ class CloudSyncRepository(context: Context) {
     private val _cloudUser = MutableStateFlow(CloudUserState())
     val cloudUser: StateFlow<CloudUserState> = _cloudUser.asStateFlow()
 
-    // Хранилище ID профилей, удалённых пользователем, чтобы передать API tombstones
+    // Хранилище ID профилей, удалённых пользователем, чтобы передать API tombstones;
+    // хранится в prefs до успешной синхронизации.
     private val deletedIds = Collections.synchronizedSet(
         mutableSetOf<String>()
     )
@@ -276,6 +279,13 @@ class CloudSyncRepository(context: Context) {
                 _excludedApps.value = apps
             } catch (_: Throwable) {}
         }
+        val deletedJson = prefs.getString("deleted_ids_json", null)
+        if (!deletedJson.isNullOrBlank()) {
+            try {
+                val array = JSONArray(deletedJson)
+                for (i in 0 until array.length()) deletedIds.add(array.optString(i))
+            } catch (_: Throwable) {}
+        }
         val token = prefs.getString("cloud_token", "") ?: ""
         val email = prefs.getString("cloud_email", "") ?: ""
         val name = prefs.getString("cloud_name", "") ?: ""
@@ -298,14 +308,16 @@ class CloudSyncRepository(context: Context) {
 
     private fun saveProfilesToPrefsAsync() {
         val listSnapshot = _profiles.value
-        val idSnapshot = _selectedProfileId.value
         repoScope.launch {
-            saveProfilesSnapshotSync(listSnapshot, idSnapshot)
+            saveProfilesSnapshotSync(listSnapshot)
         }
     }
 
-    private fun saveProfilesSnapshotSync(list: List<VlessProfile>, selectedId: String) {
+    // The selected id is read under the save lock when the write runs, so a selection committed
+    // meanwhile (selectProfile, restoreProfile) is not overwritten with an older one.
+    private fun saveProfilesSnapshotSync(list: List<VlessProfile>) {
         synchronized(profilesSaveLock) {
+            val selectedId = _selectedProfileId.value
             val array = JSONArray()
             list.forEach { profile ->
                 val obj = JSONObject()
@@ -359,6 +371,7 @@ class CloudSyncRepository(context: Context) {
             .putString("cloud_name", user.displayName)
             .putString("cloud_user_id", user.userId)
             .putLong("cloud_last_sync", user.lastSyncTimeMs)
+            .putString("deleted_ids_json", JSONArray(synchronized(deletedIds) { deletedIds.toList() }).toString())
             .apply()
     }
 
@@ -377,7 +390,7 @@ class CloudSyncRepository(context: Context) {
     }
 
     fun selectProfile(profileId: String) {
-        if (_profiles.value.any { it.id == profileId }) {
+        if (_profiles.value.any { it.id == profileId }) synchronized(profilesSaveLock) {
             _selectedProfileId.value = profileId
             prefs.edit()
                 .putString("selected_profile_id", profileId)
@@ -508,7 +521,7 @@ class CloudSyncRepository(context: Context) {
             } while (!_favoriteProfileIds.compareAndSet(current, current + profile.id))
         }
 
-        if (restoreSelection) {
+        if (restoreSelection) synchronized(profilesSaveLock) {
             _selectedProfileId.value = profile.id
             prefs.edit().putString("selected_profile_id", profile.id).commit()
         }
@@ -631,6 +644,8 @@ class CloudSyncRepository(context: Context) {
         return try {
             activeJob.await()
         } catch (_: CancellationException) {
+            // Only a superseded sweep ends in a summary; the caller's own cancellation goes on.
+            currentCoroutineContext().ensureActive()
             val currentAliveCount =
                 _profiles.value.count {
                     (targetGroup.isNullOrBlank() ||
@@ -685,7 +700,7 @@ class CloudSyncRepository(context: Context) {
             completedNaturally = false
         } finally {
             flushPending(pendingUpdates, lastFlushMillis, force = true)
-            saveProfilesSnapshotSync(_profiles.value, _selectedProfileId.value)
+            saveProfilesSnapshotSync(_profiles.value)
             synchronized(pingLock) {
                 if (pingRunSeq.get() != runId) return@synchronized
                 activePingJob = null
@@ -1317,7 +1332,7 @@ class CloudSyncRepository(context: Context) {
                         "Локальный кэш профилей активен"
                     }
                 )
-                return@withContext response.isSuccessful
+                return@withContext false
             }
         } catch (_: Exception) {
             // Нет доступа — работаем офлайн

@@ -507,7 +507,13 @@ class DualPathBridge(
         // lingers in TIME_WAIT.
         val localServerSocket = ServerSocket().apply {
             reuseAddress = true
-            bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), listenPort), 128)
+            try {
+                bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), listenPort), 128)
+            } catch (e: IOException) {
+                close()
+                running = false
+                throw e
+            }
         }
         serverSocket = localServerSocket
 
@@ -760,7 +766,10 @@ class DualPathBridge(
         while (it.hasNext()) {
             val (job, type) = it.next()
             if (type == channel) {
-                it.remove()
+                // Whoever removes the job from warmJobs releases its slot, as in consumeWarmSlot.
+                synchronized(warmLock) {
+                    if (warmJobs.remove(job, type)) warmInFlight[channel] = ((warmInFlight[channel] ?: 0) - 1).coerceAtLeast(0)
+                }
                 job.cancel()
             }
         }

@@ -176,7 +176,7 @@ class MultiNetworkManager(
     ) {
         if (!callbackGate.owns(type, network, callbackSession)) return
         val previous = if (type == RadioChannelType.WIFI) _wifiMetrics.value else _cellularMetrics.value
-        applyLinkProperties(network, linkProperties, type, available = true, callbackSession = callbackSession)
+        applyLinkProperties(network, linkProperties, type, available = true, previous.estimatedLinkKbps, callbackSession)
         val updated = if (type == RadioChannelType.WIFI) _wifiMetrics.value else _cellularMetrics.value
         // Listeners are told only when the interface name or local address actually changed, not
         // on every properties callback.
@@ -238,7 +238,8 @@ class MultiNetworkManager(
         }
     }
 
-    // Callers that omit linkKbps, such as handleLinkProperties, store 25000 as estimatedLinkKbps.
+    // A caller that omits linkKbps stores 25000 as estimatedLinkKbps. handleLinkProperties keeps the
+    // bandwidth already taken from the capabilities.
     private fun applyLinkProperties(network: Network, lp: LinkProperties, type: RadioChannelType, available: Boolean, linkKbps: Int = 25000, callbackSession: Long) {
         if (!callbackGate.owns(type, network, callbackSession)) return
         val iface = lp.interfaceName ?: if (type == RadioChannelType.WIFI) "wlan0" else "rmnet_data0"

@@ -90,7 +90,7 @@ class VpnQuickSettingsTileService : TileService() {
         } else {
             telemetry.activeProfileName
         }
-        tile.label = "DrateLin VPN"
+        tile.label = label
         // Connecting and recovering show as active. The when is exhaustive, so a new stage must be
         // mapped here before the code compiles.
         tile.state = when (telemetry.stage) {

@@ -27,6 +27,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.core.content.ContextCompat
+import java.util.UUID
 import ru.dratelin.vpn.core.CloudSyncRepository
 import ru.dratelin.vpn.core.DrateLinVpnService
 
@@ -158,7 +159,8 @@ class MainActivity : ComponentActivity() {
                         },
                         onStartGoogleLogin = {
                             runCatching {
-                                val url = "https://api.vpnservice.example/api/v1/vpn/auth/google/start?redirect_uri=ironlogvpn://auth"
+                                val state = UUID.randomUUID().toString().also { pendingAuthState = it }
+                                val url = "https://api.vpnservice.example/api/v1/vpn/auth/google/start?redirect_uri=ironlogvpn://auth&state=$state"
                                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                             }
                         },
@@ -181,7 +183,10 @@ class MainActivity : ComponentActivity() {
             val token = uri.getQueryParameter("token").orEmpty()
             val email = uri.getQueryParameter("email").orEmpty()
             val displayName = uri.getQueryParameter("name").orEmpty()
-            if (token.isNotBlank()) {
+            // Only the callback of the sign-in started here, carrying its state, is accepted, and once.
+            val state = uri.getQueryParameter("state")
+            if (token.isNotBlank() && state != null && state == pendingAuthState) {
+                pendingAuthState = null
                 cloudRepo.handleDeepLinkAuth(token, email, displayName)
                 Toast.makeText(this, "Вход выполнен: $email", Toast.LENGTH_SHORT).show()
             }
@@ -206,12 +211,15 @@ class MainActivity : ComponentActivity() {
     private fun importAndConnectProfile(rawUri: String) {
         val profile = cloudRepo.importAndSelectUriImmediate(rawUri) ?: return
         Toast.makeText(this, "Выбран профиль: ${profile.name}", Toast.LENGTH_SHORT).show()
-        if (VpnService.prepare(this) == null) {
+        val vpnIntent = VpnService.prepare(this)
+        if (vpnIntent == null) {
             if (DrateLinVpnService.isRunning()) {
                 startService(Intent(this, DrateLinVpnService::class.java).apply { action = "ru.dratelin.vpn.RECONNECT_PROFILE" })
             } else {
                 startVpnServiceInternal()
             }
+        } else {
+            vpnPermissionLauncher.launch(vpnIntent)
         }
     }
 
@@ -287,5 +295,10 @@ class MainActivity : ComponentActivity() {
         }
 
         Toast.makeText(this, "Не удалось открыть настройки батареи", Toast.LENGTH_SHORT).show()
+    }
+
+    private companion object {
+        // The state sent with the last browser sign-in; it outlives a recreated activity.
+        var pendingAuthState: String? = null
     }
 }

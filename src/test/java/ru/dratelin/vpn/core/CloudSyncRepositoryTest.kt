@@ -21,7 +21,18 @@ import ru.dratelin.vpn.TestSupport
 class CloudSyncRepositoryTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
 
-    private fun clearPrefs() = app.getSharedPreferences("dratelin_vpn_prefs", Context.MODE_PRIVATE).edit().clear().commit()
+    private val prefs get() = app.getSharedPreferences("dratelin_vpn_prefs", Context.MODE_PRIVATE)
+
+    private fun clearPrefs() = prefs.edit().clear().commit()
+
+    // The profile list is written in the background; waits until the saved list matches.
+    private fun awaitSavedProfiles(condition: (String) -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (!condition(prefs.getString("profiles_json", "")!!)) {
+            check(System.currentTimeMillis() < end) { "profiles never saved" }
+            Thread.sleep(20)
+        }
+    }
 
     @Test
     fun importsVlessLinkSelectsAndPingsIt() = runBlocking {
@@ -86,11 +97,14 @@ class CloudSyncRepositoryTest {
         assertTrue(phone.syncWithCloud())
 
         clearPrefs()
+        val tabletBefore = CloudSyncRepository(app)
+        tabletBefore.addOrUpdateProfileFromUri(TestSupport.vless(1003, "Tablet"))
+        assertTrue(tabletBefore.signInWithGoogleAccount(email, ""))
+        assertEquals(setOf("Phone-Kept", "Phone-Dropped", "Tablet"), tabletBefore.profiles.value.map { it.name }.toSet())
+        assertTrue(tabletBefore.deleteProfile(dropped.id))
+        // The deletion mark outlives a restart before the next sync.
+        awaitSavedProfiles { dropped.id !in it }
         val tablet = CloudSyncRepository(app)
-        tablet.addOrUpdateProfileFromUri(TestSupport.vless(1003, "Tablet"))
-        assertTrue(tablet.signInWithGoogleAccount(email, ""))
-        assertEquals(setOf("Phone-Kept", "Phone-Dropped", "Tablet"), tablet.profiles.value.map { it.name }.toSet())
-        assertTrue(tablet.deleteProfile(dropped.id))
         assertTrue(tablet.syncWithCloud())
 
         assertTrue(phone.syncWithCloud())
@@ -136,10 +150,13 @@ class CloudSyncRepositoryTest {
         repo.setExcludedApps(setOf("com.example.bank"))
         repo.setDesiredVpnEnabled(true)
         repo.handleDeepLinkAuth("tok", "me@example.org", "Me")
+        // A link imported and selected at once keeps its selection once the list is saved.
+        val three = repo.importAndSelectUriImmediate(TestSupport.vless(2003, "Three"))!!
+        awaitSavedProfiles { three.id in it }
 
         val again = CloudSyncRepository(app)
-        assertEquals(setOf("One", "Two"), again.profiles.value.map { it.name }.toSet())
-        assertEquals(two.id, again.selectedProfileId.value)
+        assertEquals(setOf("One", "Two", "Three"), again.profiles.value.map { it.name }.toSet())
+        assertEquals(three.id, again.selectedProfileId.value)
         assertEquals(setOf(two.id), again.favoriteProfileIds.value)
         assertEquals(StreamMode.MAX, again.streamMode.value)
         assertTrue(again.simultaneousDualLink.value)

@@ -1,14 +1,27 @@
 package ru.dratelin.vpn.core
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import androidx.test.core.app.ApplicationProvider
+import java.net.Socket
 import java.nio.file.Files
 import java.time.Clock
 import java.time.Instant
 import java.time.ZoneOffset
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** The rules the VPN jobs rest on: recovery escalation, network callback sessions, the lifecycle log. */
 class CoreRulesTest {
@@ -82,7 +95,7 @@ class CoreRulesTest {
     }
 }
 
-/** The bridge needs Android's clock, so this rule runs under Robolectric. */
+/** The bridge needs Android's clock and the network manager its connectivity, so these rules run under Robolectric. */
 @org.junit.runner.RunWith(org.robolectric.RobolectricTestRunner::class)
 class DualPathBridgeRulesTest {
     @Test
@@ -93,5 +106,54 @@ class DualPathBridgeRulesTest {
         handler.handleException(kotlin.coroutines.EmptyCoroutineContext, IllegalStateException("boom"))
         handler.handleException(kotlin.coroutines.EmptyCoroutineContext, kotlinx.coroutines.CancellationException("stop"))
         assertEquals(listOf("DualPathBridge: IllegalStateException"), events)
+    }
+
+    @Test
+    fun linkChangeDuringWarmDialsLetsThePoolRefill() {
+        val bridge = DualPathBridge()
+        val oldDials = CountDownLatch(1)
+        val linkChanged = AtomicBoolean(false)
+        bridge.channelReadyForTest = { it == RadioChannelType.WIFI }
+        bridge.socketOpenerForTest = { _, _ ->
+            if (!linkChanged.get()) oldDials.await()
+            Socket()
+        }
+        bridge.startPoolOnlyForTest()
+        assertEquals(2, bridge.warmInFlightCountForTest(RadioChannelType.WIFI))
+        // The dials in flight belong to the old link; their slots go with them and the pool refills.
+        linkChanged.set(true)
+        bridge.onChannelLinkPropertiesChanged(RadioChannelType.WIFI)
+        val end = System.currentTimeMillis() + 5_000
+        while (bridge.preWarmedCountForTest(RadioChannelType.WIFI) < 2) {
+            check(System.currentTimeMillis() < end) { "pool never refilled" }
+            Thread.sleep(20)
+        }
+        oldDials.countDown()
+        bridge.stop()
+    }
+
+    @Test
+    fun linkPropertiesCallbackKeepsTheBandwidthFromCapabilities() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetwork.newInstance(101)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        shadowOf(caps).setLinkDownstreamBandwidthKbps(80_000)
+        shadowOf(cm).clearAllNetworks()
+        val info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        shadowOf(cm).addNetwork(wifi, info)
+        shadowOf(cm).setNetworkCapabilities(wifi, caps)
+        shadowOf(cm).setLinkProperties(wifi, LinkProperties().apply { interfaceName = "wlan0" })
+        val manager = MultiNetworkManager(app)
+        manager.start("", 443)
+        assertEquals(80_000, manager.wifiMetrics.value.estimatedLinkKbps)
+        val moved = LinkProperties().apply { interfaceName = "wlan1" }
+        shadowOf(cm).networkCallbacks.forEach { it.onLinkPropertiesChanged(wifi, moved) }
+        assertEquals("wlan1", manager.wifiMetrics.value.interfaceName)
+        assertEquals(80_000, manager.wifiMetrics.value.estimatedLinkKbps)
+        manager.stop()
     }
 }

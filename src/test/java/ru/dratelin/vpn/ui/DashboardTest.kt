@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -141,6 +142,24 @@ class DashboardTest {
     }
 
     @Test
+    fun googleSignInTakesOnlyTheCallbackOfItsOwnStart() {
+        compose.onNodeWithText("Настройки").performClick()
+        compose.onNodeWithText("Войти через Google").performScrollTo().performClick()
+        val state = shadowOf(compose.activity).nextStartedActivity.data!!.getQueryParameter("state")
+        fun callback(query: String) = Robolectric.buildActivity(
+            MainActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("ironlogvpn://auth?email=user@example.org&$query")),
+        ).setup()
+        callback("token=forged")
+        assertFalse(repo.cloudUser.value.isAuthenticated)
+        callback("token=tok123&state=$state")
+        assertEquals("tok123", repo.cloudUser.value.token)
+        assertEquals("user@example.org", repo.cloudUser.value.email)
+        callback("token=again&state=$state")
+        assertEquals("tok123", repo.cloudUser.value.token)
+    }
+
+    @Test
     fun copyDiagnosticLogPutsTailOnClipboard() {
         VpnDiagnostics.record(app, "ui_test_marker", 7L, 1L)
         compose.onNodeWithText("Настройки").performClick()
@@ -168,14 +187,15 @@ class DeepLinkTest {
     }
 
     @Test
-    fun authLinkSignsIn() {
-        Robolectric.buildActivity(
-            MainActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse("ironlogvpn://auth?token=tok123&email=user@example.org")),
-        ).setup()
-        val user = CloudSyncRepository.getInstance(app).cloudUser.value
-        assertTrue(user.isAuthenticated)
-        assertEquals("user@example.org", user.email)
-        assertEquals("tok123", user.token)
+    fun vlessLinkAsksForVpnConsentThenConnects() {
+        ShadowVpnService.setPrepareResult(Intent("consent"))
+        val uri = TestSupport.vless(TestSupport.closedPort(), "Consent")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("consent", consent.intent.action)
+        shadowOf(activity).receiveResult(consent.intent, android.app.Activity.RESULT_OK, null)
+        assertEquals("ru.dratelin.vpn.START_VPN", shadowOf(app as android.app.Application).nextStartedService.action)
     }
 }
