@@ -307,16 +307,17 @@ class CloudSyncRepository(context: Context) {
     }
 
     private fun saveProfilesToPrefsAsync() {
-        val listSnapshot = _profiles.value
         repoScope.launch {
-            saveProfilesSnapshotSync(listSnapshot)
+            saveProfilesSnapshotSync()
         }
     }
 
-    // The selected id is read under the save lock when the write runs, so a selection committed
-    // meanwhile (selectProfile, restoreProfile) is not overwritten with an older one.
-    private fun saveProfilesSnapshotSync(list: List<VlessProfile>) {
+    // The list and the selected id are read under the save lock when the write runs, so a write
+    // that runs late never puts back an older list, nor a selection older than one committed
+    // meanwhile by selectProfile or restoreProfile.
+    private fun saveProfilesSnapshotSync() {
         synchronized(profilesSaveLock) {
+            val list = _profiles.value
             val selectedId = _selectedProfileId.value
             val array = JSONArray()
             list.forEach { profile ->
@@ -700,7 +701,7 @@ class CloudSyncRepository(context: Context) {
             completedNaturally = false
         } finally {
             flushPending(pendingUpdates, lastFlushMillis, force = true)
-            saveProfilesSnapshotSync(_profiles.value)
+            saveProfilesSnapshotSync()
             synchronized(pingLock) {
                 if (pingRunSeq.get() != runId) return@synchronized
                 activePingJob = null
