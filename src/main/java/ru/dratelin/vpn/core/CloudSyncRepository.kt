@@ -91,7 +91,7 @@ class CloudSyncRepository(context: Context) {
         .proxy(
             Proxy(
                 Proxy.Type.HTTP,
-                InetSocketAddress("127.0.0.1", 10809)
+                InetSocketAddress("127.0.0.1", DrateLinVpnService.HTTP_PORT)
             )
         )
         .connectTimeout(6, TimeUnit.SECONDS)
@@ -1202,7 +1202,7 @@ class CloudSyncRepository(context: Context) {
             }
             val req = Request.Builder()
                 .url("https://cloud.example/api/v1/vpn/auth/google")
-                .header("Cookie", "beget=begetok")
+                .header("Cookie", BEGET_COOKIE)
                 .header("Content-Type", "application/json")
                 .post(payload.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()

@@ -39,7 +39,7 @@ import kotlinx.coroutines.sync.withPermit
  */
 class DualPathBridge(
     private val multiNetworkManager: MultiNetworkManager? = null,
-    private val listenPort: Int = 19840,
+    private val listenPort: Int = DrateLinVpnService.LOCAL_BRIDGE_PORT,
     internal val onSmartEvent: (String) -> Unit = {}
 ) {
 
@@ -348,7 +348,7 @@ class DualPathBridge(
     // Escalates with repeated quarantines: 1 → 60 s, 2 → 3 min, 3 → 10 min, 4 or more → 30 min.
     // Strikes return to 0 only through clearChannelStallState.
     private fun computeQuarantineDurationMs(strikes: Int): Long = when {
-        strikes <= 1 -> 60_000L          // 1 страйк: 1 минута
+        strikes <= 1 -> CHANNEL_STALL_QUARANTINE_MS  // 1 страйк: 1 минута
         strikes == 2 -> 180_000L         // 2 страйк: 3 минуты
         strikes == 3 -> 600_000L         // 3 страйк: 10 минут
         else -> 1_800_000L               // 4+ страйк: 30 минут

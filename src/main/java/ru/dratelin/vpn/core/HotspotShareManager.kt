@@ -22,8 +22,8 @@ import kotlinx.coroutines.withContext
  * tunnel's HTTP and SOCKS proxies, and with root adds transparent NAT rules.
  */
 class HotspotShareManager(
-    socksPort: Int = 10808,
-    val httpPort: Int = 10809,
+    socksPort: Int = DrateLinVpnService.SOCKS_PORT,
+    val httpPort: Int = DrateLinVpnService.HTTP_PORT,
     pacPort: Int = 10810,
 ) {
     internal val _state = MutableStateFlow(HotspotShareState(socksPort = socksPort, httpPort = httpPort, pacPort = pacPort))

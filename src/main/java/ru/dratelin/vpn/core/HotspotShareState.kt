@@ -5,8 +5,8 @@ data class HotspotShareState(
     val hotspotInterface: String = "Ожидание точки доступа",
     val hotspotIp: String = "192.168.43.1",
     val isTetheringDetected: Boolean = false,
-    val socksPort: Int = 10808,
-    val httpPort: Int = 10809,
+    val socksPort: Int = DrateLinVpnService.SOCKS_PORT,
+    val httpPort: Int = DrateLinVpnService.HTTP_PORT,
     val pacPort: Int = 10810,
     val rootNatEnabled: Boolean = false,
     val rootStatusMessage: String = "Без root (Прокси / PAC)"

@@ -760,10 +760,10 @@ object VlessConfigBuilder {
 
     fun buildXrayConfig(
         profile: VlessProfile,
-        localBridgePort: Int = 19840,
+        localBridgePort: Int = DrateLinVpnService.LOCAL_BRIDGE_PORT,
         streamMode: StreamMode = StreamMode.TURBO,
-        socksPort: Int = 10808,
-        httpPort: Int = 10809,
+        socksPort: Int = DrateLinVpnService.SOCKS_PORT,
+        httpPort: Int = DrateLinVpnService.HTTP_PORT,
         useLocalBridge: Boolean = true,
         excludedDomains: List<String> = emptyList(),
         hotspotEnabled: Boolean = false,
