@@ -709,12 +709,11 @@ class CloudSyncRepository(context: Context) {
                 _pingProgress.value = PingProgressState()
             }
         }
-        val summary = PingSummary(
+        return PingSummary(
             aliveCount = alive.get(),
             totalCount = totalCount,
             cancelled = !completedNaturally
         )
-        return summary
     }
 
     // Применяет накопленные замеры к профилям пачками (по размеру или по времени).
@@ -977,8 +976,7 @@ class CloudSyncRepository(context: Context) {
             _selectedProfileId.value = current.firstOrNull()?.id ?: ""
         }
         saveToPrefs()
-        val removed = before - current.size
-        return removed
+        return before - current.size
     }
 
     fun addOrUpdateProfileFromUri(rawUri: String, customName: String? = null): VlessProfile? {
@@ -1295,8 +1293,7 @@ class CloudSyncRepository(context: Context) {
                 .post(payload.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))
                 .build()
 
-            val response = directHttpClient.newCall(request).execute()
-            response.use {
+            directHttpClient.newCall(request).execute().use {
                 val jsonText = it.body.string()
                 if (it.isSuccessful && jsonText.isNotBlank()) {
                     val json = JSONObject(jsonText)

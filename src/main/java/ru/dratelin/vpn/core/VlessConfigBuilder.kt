@@ -842,11 +842,10 @@ object VlessConfigBuilder {
                                 JSONObject().apply {
                                     put("address", ip)
                                     put("port", 53)
-                                    val dnsDomains = transitDirectDomains
                                     put(
                                         "domains",
                                         JSONArray().apply {
-                                            dnsDomains.forEach { put(it) }
+                                            transitDirectDomains.forEach { put(it) }
                                         },
                                     )
                                     put("skipFallback", true)
@@ -1094,10 +1093,9 @@ object VlessConfigBuilder {
                 put("network", streamDeviceTransport)
                 put("security", profile.security)
                 val h2HostEffective = profile.host.split(",").map { it.trim() }.firstOrNull { it.isNotEmpty() }.orEmpty()
-                val h2HostForHeader = h2HostEffective
                 val sniEffective = profile.sni.ifBlank { h2HostEffective.ifBlank { profile.address } }
                 // Для собственных хостов сервиса включаются особые настройки TLS и xhttp.
-                val drateLinCloak = isDrateLinHost(sniEffective) || isDrateLinHost(h2HostForHeader)
+                val drateLinCloak = isDrateLinHost(sniEffective) || isDrateLinHost(h2HostEffective)
                 if (profile.security.equals("tls", true)) {
                     val allowInsecure = profile.allowInsecure ||
                         profile.rawUri.contains("allowInsecure=1", ignoreCase = true) ||
@@ -1147,7 +1145,7 @@ object VlessConfigBuilder {
                                 !profile.rawUri.contains("mode=", ignoreCase = true) -> "stream-one"
                             else -> profile.mode
                         }
-                        put("host", h2HostForHeader.ifBlank { sniEffective })
+                        put("host", h2HostEffective.ifBlank { sniEffective })
                         put("path", profile.path.ifBlank { effectivePath })
                         put("mode", effectiveMode)
                         val extra = runCatching {
@@ -1184,10 +1182,10 @@ object VlessConfigBuilder {
                     })
                     "" -> put("wsSettings", JSONObject().apply {
                         put("path", profile.path.ifBlank { "/" })
-                        put("headers", JSONObject().apply { put("Host", h2HostForHeader.ifBlank { sniEffective }) })
+                        put("headers", JSONObject().apply { put("Host", h2HostEffective.ifBlank { sniEffective }) })
                     })
                     "" -> put("grpcSettings", JSONObject().apply {
-                        val authorityOverride = h2HostForHeader.takeIf { it.isNotBlank() && !it.equals(sniEffective, ignoreCase = true) }
+                        val authorityOverride = h2HostEffective.takeIf { it.isNotBlank() && !it.equals(sniEffective, ignoreCase = true) }
                         put("serviceName", profile.path.removePrefix("/"))
                         put("multiMode", profile.mode.equals("multi", true))
                         // authority передаётся, только если отличается от SNI.
@@ -1197,7 +1195,7 @@ object VlessConfigBuilder {
                     })
                     "httpupgrade" -> put("httpupgradeSettings", JSONObject().apply {
                         put("path", profile.path.ifBlank { "/" })
-                        put("host", h2HostForHeader.ifBlank { sniEffective })
+                        put("host", h2HostEffective.ifBlank { sniEffective })
                     })
                 }
                 put("sockopt", JSONObject().apply {
