@@ -1,9 +1,9 @@
 package ru.dratelin.vpn.ui
 
 // Тип содержимого элемента списка по умолчанию: всегда null.
-internal object NullContentType : (Any?) -> Void? {
+internal object NullContentType : (Any?) -> Nothing? {
     /**
-     * Void? allows only null, so every item reports the same content type.
+     * Nothing? allows only null, so every item reports the same content type.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
